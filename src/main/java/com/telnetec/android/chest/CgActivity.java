@@ -1,0 +1,1081 @@
+package com.telnetec.android.chest;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
+
+// Main activity: dialogs and menus
+public class CgActivity extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+
+	// option flags that are edited in the new-game dialog
+	private static final int OPTS_IN_NEWGOPTS = 0x1300;
+
+	private CgView.cgThread mCgThread; // all access to the engine goes through it
+	public boolean doingBackForDlg; // back/forward dialog is showing
+
+	private Toast toast; // used for 'toast' messages (clipboard txt copy etc.)
+	// pairs of (checkbox id, option bit), terminated by 0
+	private final int[] CheckboxLookup_SuOpts = { R.id.cbox1, 32, R.id.cbox2, 16, R.id.cbox3, 128, R.id.cbox4, 64, 0 };
+	/**
+	 * 512|256|4096 = 0x1300, which is OPTS_IN_NEWGOPTS; the two must stay equal.
+	 */
+	private final int[] CheckboxLookup_NewgOpts = { R.id.cb_pbrain, 512, R.id.cb_tut, 256, R.id.cb_snds, 4096, 0 };
+	private final int[] CheckboxLookup_DisplayOpts = { R.id.cb_bbig, 65536, R.id.cb_fullsc, 16384, R.id.cb_bturn, 16,
+			R.id.cb_showleg, 32, R.id.cb_showlastm, 64, R.id.cb_sounds, 4096, 0 };
+	/**
+	 * The order matters: indices 0-1 are the back buttons and 2-3 the forward buttons.
+	 */
+	private final int[] forBackButLookup = { R.id.bb_but, R.id.b_but, R.id.f_but, R.id.ff_but };
+	// fields of the pgn-details dialog, terminated by 0
+	private final int[] pgnHeadLookup = { R.id.pgn_evnt,R.id.pgn_site,R.id.pgn_date,R.id.pgn_rnd,R.id.pgn_wht,R.id.pgn_blk, 0 };
+
+
+	@Override protected void onCreate( Bundle init ){
+		super.onCreate(init);
+
+		setContentView(R.layout.cg_layout);
+		// background thread is initialized through the view
+		CgView mCgView = (CgView) findViewById(R.id.cg);
+		mCgThread=mCgView.getThread();
+		// The engine thread comes from the view, so the view must be inflated before the options
+		// are read.
+		int op1 = mCgThread.optionFlags;
+		if ((op1&0x4000)!=0)
+		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);// full-screen if intended
+		toast = Toast.makeText( getApplicationContext(), "", Toast.LENGTH_SHORT);
+	}
+
+	@Override public boolean onPrepareOptionsMenu( Menu menu ) {
+		prepareMenu(menu);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * mode: 0=read from controls, 1=write to controls, 2=write to controls and set click listener
+	 */
+	private int getSetCheckBoxVals(int mode,
+			View v,final int [] cbLookup, int bits) {
+		int ii=0,retv=0;
+		while (cbLookup[ii]!=0) {
+			CheckBox cb = (CheckBox) v.findViewById(cbLookup[ii++]);
+			// Pairs are (view id, bit), so ii advances twice per pair. Only mode 0 builds a
+			// result; modes 1 and 2 always return 0.
+			if (mode==0) {                 // read status from controls;
+				if (cb.isChecked()) retv|=cbLookup[ii];
+			}
+			else {
+				cb.setChecked((cbLookup[ii]&bits)!=0);
+				// In mode 2, clicks reach onClick, which toggles the option at once.
+				if (mode==2) cb.setOnClickListener(this);
+		    }
+			ii++;
+	    }
+		return retv;
+	}
+
+	private void showPopupMenu(){
+		PopupMenu popup = new PopupMenu(this, findViewById(R.id.menuButton));
+		prepareMenu(popup.getMenu());
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override public boolean onMenuItemClick(MenuItem item) {
+			    onOptionsItemSelected(item);
+			    return true;
+			}
+		});
+		popup.show(); // show the menu
+	}
+
+	@Override public void onClick( View v ) {
+
+	    int id = v.getId();
+
+	    if( id == R.id.bb_but ) mCgThread.menuItemSelected( 8 );
+	    else if( id == R.id.menuButton ) showPopupMenu(); // i.e. Rl menu button.
+	    else if( id == R.id.b_but )      mCgThread.menuItemSelected( 5 );
+	    else if( id == R.id.f_but )      mCgThread.menuItemSelected( 6 );
+	    else if( id == R.id.ff_but )     mCgThread.menuItemSelected( 9 );
+		else if( id == R.id.but_dbSel )    mCgThread.menuItemSelected( 20 );
+	    else if( id == R.id.but_dbLoad )   mCgThread.menuItemSelected( 21 );
+	    else if( id == R.id.but_dbLoadNx ) mCgThread.menuItemSelected( 22 );
+	    else if( id == R.id.but_dbSave )   mCgThread.menuItemSelected( 23 );
+	    else if( id == R.id.but_dbNew )    mCgThread.menuItemSelected( 25 );
+	    else if( id == R.id.but_dbDelete ) mCgThread.menuItemSelected( 26 );
+	    else if( id == R.id.but_dbRename ) mCgThread.menuItemSelected( 27 );
+	    else if (id == R.id.but_litMrk) {
+		    String uriStr = "market://details?id=com.telnetec.android.chest";
+
+		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
+		    // Any failure to open the store link, such as no app handling the URI, is ignored.
+		    try{ startActivity(intent); }
+		    catch(Exception e){}
+	}
+	    else { // checkbox of the display-options dialog
+			// The table alternates id and bit: the id is read at an even index and the bit at the
+			// odd index after it.
+			int ii=0;
+			while (true) {
+				int temp = CheckboxLookup_DisplayOpts[ii++];
+				if (temp==0)
+					break;
+				if (temp==id) {
+					int lp1 = CheckboxLookup_DisplayOpts[ii];
+					mCgThread.toggleOptionFlags(lp1);
+					if (id==R.id.cb_fullsc) {
+						WindowManager.LayoutParams attrs = getWindow().getAttributes();
+						// XOR keeps the window flag in step with option bit 16384 (0x4000), the
+						// same bit onCreate checks at start-up.
+						attrs.flags ^= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+						getWindow().setAttributes(attrs);
+					}
+					return;
+				}
+				ii++;
+			}
+		}
+    }
+
+	// --- these are called from the sub-thread ---
+    public void commandFromView( int action, final int mode,final int info ) {
+	    // Called from the engine thread, so all UI work is posted to the UI thread.
+	    runOnUiThread(new Runnable() {
+		    @Override public void run() {
+			    switch (action) {
+				    case 3: rlMenuButton(); break;
+				    case 4:
+					    ClipboardManager cbm = (ClipboardManager) CgActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
+					    cbm.setPrimaryClip(ClipData.newPlainText("pgn text", mCgThread.clipBdText));
+					    // The text is cleared once it has been copied.
+					    mCgThread.clipBdText = "";
+					    break;
+					case 5:
+					    backForDialogAdj(mode);
+					    break;
+					case 6: showAlert_frag(mode); break;
+					case 7: showDialog_frag(mode,info); break;
+					default: break;
+			    }
+	        }});
+	    return;
+	}
+	public void showToastMessage(final String string, final int msgId, final boolean longToast) {
+		runOnUiThread(new Runnable() {
+			@Override public void run() {
+				if (string!=null)
+					toast.setText(string);
+				else
+					toast.setText(msgId);
+				// 1 and 0 are the values of Toast.LENGTH_LONG and LENGTH_SHORT. The one toast is
+				// reused, so a new message replaces the one showing.
+				toast.setDuration(longToast? 1:0);//0:short
+				toast.show();
+			}
+		});
+	}
+
+
+	@Override protected void onPause() {
+	    super.onPause();
+	    // The pause flag 4 is set before the game is saved; onResume clears the same flag.
+	    mCgThread.pauseSetMode(true,4);
+	    mCgThread.saveLoadLastGameData(true);
+    }
+
+
+	@Override public boolean onOptionsItemSelected( MenuItem item ) {
+		final int itemId = item.getItemId();
+		switch (itemId) {
+			case 4:
+				// In touch mode only the help alert is shown instead of the back/forward dialog.
+				if (mCgThread.isInTouchModeRl()) showAlert_frag(7);
+				else showDialog_frag(15,0);
+				break;
+			case 13:
+				showAlert_frag(4);
+				break;
+			case 14:
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url)));
+				startActivity(intent);
+			    break;
+			case 18:
+				// paste: hand the clipboard text to the thread first
+				ClipboardManager cbm = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+				mCgThread.clipBdText = "";
+				ClipData clipData = cbm.getPrimaryClip();
+				if (clipData != null) {
+					CharSequence txt = clipData.getItemAt(0).getText();
+					if (txt != null)
+						mCgThread.clipBdText = txt.toString();
+				}
+			// Deliberate fall-through: paste first stores the clipboard's first item in
+			// clipBdText, or "" when there is none, and then still passes item 18 to
+			// menuItemSelected like every other item.
+			default:
+				mCgThread.menuItemSelected(itemId);
+	    }
+		return true;
+	}
+
+    @Override protected void onResume(){
+        super.onResume();
+        mCgThread.pauseSetMode(false,4);
+    }
+
+    @Override public void onItemSelected( AdapterView<?> parentView, View selectedItemView, int position, long id ){
+	    int ii = parentView.getId();
+		mCgThread.newDisplayIndexValue(ii,position);
+    }
+
+    @Override public void onNothingSelected( AdapterView<?> parentView ) {
+    }
+
+    @Override public void onConfigurationChanged( Configuration newConfig ) {
+	    // The pause flag 128 stays set only while the framework handles the change.
+	    mCgThread.setDlgItemId(15, 0);
+	    mCgThread.pauseSetMode(true,128);
+	    super.onConfigurationChanged(newConfig);
+	    mCgThread.pauseSetMode(false,128);
+    }
+
+
+//---- Section for MAIN_DIALOGS  ------------------------------------------
+
+private class FileAdapter extends BaseAdapter
+{
+	private final ArrayList<File> mAl;
+	private final LayoutInflater mInflater;
+
+	public FileAdapter(Context context,ArrayList<File> al) {
+		super();
+		mAl=al;
+		mInflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+	}
+
+	@Override public int getCount() {
+		return mAl.size();
+	}
+
+	@Override public Object getItem(int position) {
+		// getItem returns the position, not the File.
+		return position;
+	}
+
+	@Override public long getItemId(int position) {
+		return position;
+	}
+
+	// create a new View for each item referenced by the Adapter
+	@Override public View getView( int position, View convertView, ViewGroup parent ){
+		View v=convertView;
+		if( v==null ){
+			v=mInflater.inflate(android.R.layout.two_line_list_item,null);
+			// Padding is 1/128 of the canvas width, e.g. 1080 >> 7 = 8 px.
+			v.setPadding(mCgThread.mCanvasWidth>>7,0,0,0);	// indentation
+		}
+		TextView t1 = (TextView) v.findViewById(android.R.id.text1);
+		TextView t2 = (TextView) v.findViewById(android.R.id.text2);
+		File f=mAl.get(position);
+		// current database is shown in dark blue
+		int color= f.getAbsolutePath().equalsIgnoreCase(mCgThread.szDatabaseFile)? 0xff000068:Color.BLACK;
+		t1.setMaxLines(1);
+		t1.setTextColor(color);
+		t1.setText(f.getName());
+		t2.setMaxLines(1);
+		t2.setTextColor(color);
+        t2.setText(f.getParent()+" "+String.format(" "+getString(R.string.db_fsize),f.length()));
+
+		return v;
+	}
+}
+
+	private class GameListAdapter extends BaseAdapter
+	{
+	    private final LayoutInflater mInflater;
+
+		public GameListAdapter(Context context) {
+			super();
+			mInflater = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+		}
+
+		@Override public int getCount() {
+			// Command 34 gives the number of games in the database.
+			return mCgThread.ifaceCommandPublic(34);
+		}
+
+		@Override public Object getItem(int position) {
+			return position;
+		}
+
+		@Override public long getItemId(int position) {
+			return position;
+		}
+
+		// create a new View for each item referenced by the Adapter
+		@Override public View getView( int position, View convertView, ViewGroup parent ){
+			View v=convertView;
+			if( v==null ){
+				v=mInflater.inflate(android.R.layout.two_line_list_item,null);
+				v.setPadding(mCgThread.mCanvasWidth>>7,0,0,0);	// indentation
+			}
+			TextView t1 = (TextView) v.findViewById(android.R.id.text1);
+			TextView t2 = (TextView) v.findViewById(android.R.id.text2);
+
+			// current game is shown in dark blue
+			int color= mCgThread.ifaceCommandPublic(33)==position? 0xff000068:Color.BLACK;
+			String buff = mCgThread.ifaceGetAsciiStringCDM(4,position,33);
+			// The text holds the first line, a '\0', then the second line.
+			int lp1 = buff.indexOf('\0', 0);
+			t1.setMaxLines(1);
+			t1.setSingleLine();
+			t1.setEllipsize(TextUtils.TruncateAt.END);
+			t1.setTextColor(color);
+			t1.setText((position + 1) + ". " + buff.substring(0,lp1));
+
+			t2.setMaxLines(1);
+			t2.setSingleLine();
+			t2.setEllipsize(TextUtils.TruncateAt.END);
+			t2.setTextColor(color);
+            t2.setText(buff.substring(lp1+1,buff.length()));
+
+			return v;
+		}
+	}
+
+
+    private void readNewGameDlg(View v) {
+        int value, lp1=0;
+        // chessPrefs0 is rebuilt from scratch: only bit 0 survives, the players index goes to bit
+        // 16 and the hash index to bit 8.
+        mCgThread.chessPrefs2=getSetCheckBoxVals(0,v,CheckboxLookup_NewgOpts,0);
+        value = mCgThread.chessPrefs0&1;
+        lp1 = ((Spinner) v.findViewById(R.id.spin_plyrs)).getSelectedItemPosition();
+        value|=lp1<<16;
+        lp1 = ((Spinner) v.findViewById(R.id.spin_hash)).getSelectedItemPosition();
+        value|=lp1<<8;
+        mCgThread.chessPrefs0 = value;
+        value = mCgThread.chessPrefs1;
+        // Which layout is showing is detected by whether spin_lev exists; the time-control layout
+        // has no level spinner.
+        Spinner s = (Spinner) v.findViewById(R.id.spin_lev);
+        // & binds tighter than |, so this is (value&~0x7f)|position: only the low 7 level bits are
+        // replaced, and the 0x80 time-control bit and the higher bits stay.
+        if (s!=null) value=value&~0x7f | s.getSelectedItemPosition(); // level mode
+        else { // time-control mode
+            // Keeps the low byte (level and the 0x80 time-control bit). Five 4-bit fields are
+            // packed above it, e.g. tc1M=2 and tc1T=3 give 0x3200.
+            value &= 0xff;
+            value |= ((Spinner) v.findViewById(R.id.spin_tc1M)).getSelectedItemPosition() << 8;
+            value |= ((Spinner) v.findViewById(R.id.spin_tc1T)).getSelectedItemPosition() << 12;
+            value |= ((Spinner) v.findViewById(R.id.spin_tc2M)).getSelectedItemPosition() << 16;
+            value |= ((Spinner) v.findViewById(R.id.spin_tc2T)).getSelectedItemPosition() << 20;
+            value |= ((Spinner) v.findViewById(R.id.spin_tcInc)).getSelectedItemPosition() << 24;
+        }
+        mCgThread.chessPrefs1 = value;
+    }
+
+
+// OPEN THE DIALOG  / DIALOG FRAGMENT SECTION
+
+    private void removeDialogs_frag() {
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+        if (prev!=null) {
+            DialogFragment df=(DialogFragment) prev;
+            df.dismiss();
+        }
+    }
+
+	private void showDialog_frag(int dlgId , int dlgInfo) { // makes fragment-dialog, negative id removes it
+		// At most one "dialog" fragment exists; a new one replaces the old one in the same
+		// transaction.
+		if (dlgId < 0) removeDialogs_frag();
+        else {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+            if (prev != null)
+                ft.remove(prev);
+            // Create and show the dialog.
+            Bundle initVals = new Bundle();
+            initVals.putInt("id", dlgId);
+            initVals.putInt("dlgInfo", dlgInfo);
+            DialogFragment newFragment = MyAlertDialogFragment.newInstance(initVals);
+            newFragment.show(ft, "dialog");
+        }
+	}
+
+	public Dialog createDialog( final Bundle initVals) {
+		final int id=initVals.getInt("id"), dlgInfo=initVals.getInt("dlgInfo");
+        Dialog dlgBf;
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
+		int butPositiveId=0,butNegativeId=0;
+		View viewRl=null;
+		final int dlgId;
+		switch(id){
+		case 1: // tutor
+			b.setTitle(R.string.dlg_tutor).setMessage(R.string.dlg_tutq);
+			butPositiveId=R.string.dlg_yes;
+			butNegativeId=R.string.dlg_no;
+			break;
+		case 2: // promotion
+			b.setTitle(R.string.promote).setItems(R.array.promTyp, new DialogInterface.OnClickListener(){
+				@Override public void onClick( DialogInterface dialog, int whichButton ){
+					CgActivity.this.doDialogClick(dialog,whichButton);
+				}
+			});
+			break;
+		case 3:
+            butNegativeId = R.string.dlg_no;
+            butPositiveId = R.string.dlg_yes;
+            b.setTitle(R.string.menu_newg).setMessage(R.string.dlg_playW);
+			break;
+		case 4: { // about
+			boolean proUnreg=false;
+			String ver="?";
+			try {
+				ver=getPackageManager().getPackageInfo(getPackageName(),0).versionName;
+			}
+			catch( PackageManager.NameNotFoundException e ) {}
+			String regOrUnreg="";
+			int res=R.string.app_name_full;
+			// Status bits 0x3000: 0 is lite, 0x2000 is pro, any other value is full; 0x4000 marks
+			// an unregistered pro, whose OK leads to key entry.
+			switch (mCgThread.ifaceInfo_g_status&0x3000) {
+				case 0:
+					res=R.string.app_name_lite;
+					break;
+				case 0x2000:
+					res=R.string.app_name_pro;
+					if ((mCgThread.ifaceInfo_g_status&0x4000)!=0) proUnreg=true;
+					regOrUnreg=getString(proUnreg? R.string.unreg:R.string.reg);
+					break;
+				default:
+					break;
+			}
+			final boolean proUnregFlag=proUnreg;
+			b.setTitle(res)
+				.setMessage(String.format(getString(R.string.aboutText),ver,regOrUnreg,
+						" 2016 Northwind Apps Inc.\nwww.northwind-apps.example"))
+				.setPositiveButton(R.string.dlg_ok,new DialogInterface.OnClickListener(){
+				@Override public void onClick( DialogInterface dialog, int whichButton ){
+					if (proUnregFlag) CgActivity.this.showDialog_frag(16,0);
+			}});
+			break;
+		}
+		case 5: // license key not valid
+			b.setTitle(R.string.lkey_not_v);
+			b.setMessage(String.format(getString(R.string.lkey_not_v_hlp),mCgThread.gid())).setPositiveButton(R.string.dlg_ok,new DialogInterface.OnClickListener(){
+				@Override public void onClick( DialogInterface dialog, int whichButton ){
+					CgActivity.this.showDialog_frag(16,0);
+			}});
+			break;
+		case 6:
+            b.setTitle(mCgThread.getLiteFreeNag(0));
+            b.setMessage(R.string.to_inst_lev).setPositiveButton(R.string.dlg_ok, null);
+            break;
+		case 7:
+            b.setTitle(R.string.menu_backfor).setMessage(R.string.backfor_hlp);
+            b.setPositiveButton(R.string.dlg_ok, null);
+            break;
+		case 8:
+			b.setTitle(R.string.db_err);
+			b.setMessage(mCgThread.pgnToDelete+"/n2131165192");
+			butNegativeId=R.string.dlg_no;
+			butPositiveId=R.string.dlg_yes;
+			break;
+		case 9: // delete database
+			b.setTitle(R.string.db_delqq).setMessage( mCgThread.szDatabaseFile )
+				.setPositiveButton(R.string.dlg_ok,new DialogInterface.OnClickListener(){
+				// The positive button deletes here; the negative one goes through doDialogClick,
+				// and both end in the database dialog.
+				@Override public void onClick( DialogInterface dialog, int whichButton ){
+					mCgThread.dbDelete();
+					CgActivity.this.showDialog_frag(22,0);
+			}});
+			butNegativeId=R.string.dlg_no;
+			break;
+		case 10:
+			b.setTitle(R.string.db_repgam).setMessage(R.string.db_repgamq);
+			butPositiveId=R.string.dlg_yes;
+			butNegativeId=R.string.dlg_no;
+			break;
+		case 11:
+			b.setTitle(R.string.db_deleteq);
+			butPositiveId=R.string.dlg_yes;
+			butNegativeId=R.string.dlg_no;
+            break;
+        case 12: // setup position options
+            viewRl = View.inflate(this, R.layout.dlg_su_opts, null);
+            ((EditText) viewRl.findViewById(R.id.moven_edit)).setText(Integer.toString(dlgInfo >> 16));
+            createSpinner(viewRl, R.id.spinEpf, R.array.epFiles,dlgInfo & 15,false);
+			getSetCheckBoxVals(1,viewRl,CheckboxLookup_SuOpts,dlgInfo);
+			b.setTitle(R.string.menu_setup);
+			butPositiveId=R.string.dlg_ok;
+            break;
+        case 13: { // new game / preferences
+            dlgId=mCgThread.chessPrefs0;
+			b.setTitle((dlgId&1)==1?R.string.menu_newg:R.string.menu_prefs);
+			int tcDlgVal=mCgThread.chessPrefs1;
+            // Bit 0x80 of chessPrefs1 selects the time-control layout; spinners missing from the
+            // chosen layout are skipped by createSpinner.
+            viewRl = View.inflate(this, ((tcDlgVal&0x80)==0)? R.layout.dlg_newg:R.layout.dlg_newg_tc, null);
+			createSpinner(viewRl,R.id.spin_tc1M,R.array.tcMoves,(tcDlgVal>>8)&0xf,false);
+			createSpinner(viewRl,R.id.spin_tc1T,R.array.tcTime,(tcDlgVal>>12)&0xf,false);
+			createSpinner(viewRl,R.id.spin_tc2M,R.array.tcMoves,(tcDlgVal>>16)&0xf,false);
+			createSpinner(viewRl,R.id.spin_tc2T,R.array.tcTime,(tcDlgVal>>20)&0xf,false);
+			createSpinner(viewRl,R.id.spin_tcInc,R.array.tcIncrement,(tcDlgVal>>24)&0xf,false);
+			createSpinner(viewRl,R.id.spin_lev,R.array.levels,tcDlgVal&0x7f,false);
+			createSpinner(viewRl,R.id.spin_plyrs,R.array.players,(dlgId>>16)&3,false);
+			createSpinner(viewRl,R.id.spin_hash,R.array.hashSize,(dlgId>>8)&15,false);
+			final CheckBox tCb =((CheckBox)(viewRl.findViewById(R.id.cb_timec)));
+			tCb.setChecked((tcDlgVal&0x80)!=0);
+			getSetCheckBoxVals(1,viewRl,CheckboxLookup_NewgOpts,mCgThread.chessPrefs2);
+			// switching time control rebuilds the dialog with the other layout
+            tCb.setOnClickListener( new View.OnClickListener() {@Override public void onClick( final View v ){
+				mCgThread.chessPrefs1^=0x80;
+				// Reads the current values from the checkbox's parent, so every control read by
+				// readNewGameDlg must be inside that parent. Reopening with id 13 replaces the
+				// showing "dialog" fragment, and the other layout is chosen from the flipped 0x80
+				// bit.
+				View vp = (View) v.getParent();
+				readNewGameDlg(vp);
+				showDialog_frag(13,0);
+				return;
+			}});
+			butPositiveId=R.string.dlg_ok;
+			butNegativeId=R.string.dlg_cancel;
+        break;
+        }
+		case 14: { // display options
+            dlgBf = new Dialog(this);
+            dlgBf.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            dlgBf.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            View dOptsView = View.inflate(this, R.layout.dlg_disp_opts, null);
+            dlgBf.setContentView(dOptsView);
+            dOptsView.setId(R.id.dialog_view);
+            // dlgInfo packs the board colour in bits 24+, the piece set in bits 16-19, the board
+            // style in bits 8-9 and the background in bits 0-1.
+            createSpinner(dOptsView, R.id.spin_bcol, R.array.colors, dlgInfo >> 24, true);
+            createSpinner(dOptsView, R.id.spin_pset, R.array.pSet, (dlgInfo >> 16) & 0xf, true);
+            createSpinner(dOptsView, R.id.spin_bstyle, R.array.bstyle, (dlgInfo >> 8) & 3, true);
+            createSpinner(dOptsView, R.id.spin_backg, R.array.backg, dlgInfo & 3, true);
+            int opts1 = mCgThread.optionFlags;
+            createSpinner(dOptsView, R.id.spin_atype, R.array.analTyp, mCgThread.anal2Index(), true);
+            // Spinners and checkboxes of this dialog apply changes immediately through
+            // onItemSelected and onClick. It is returned directly, so it gets none of the shared
+            // OK/Cancel buttons.
+            getSetCheckBoxVals(2, dOptsView, CheckboxLookup_DisplayOpts, opts1);
+            dlgBf.setCanceledOnTouchOutside(true);
+            return dlgBf;
+		}
+		case 15: { // back/forward buttons, sized according to the display
+            dlgBf = new Dialog(this);
+            dlgBf.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            dlgBf.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            WindowManager.LayoutParams wlp =dlgBf.getWindow().getAttributes();
+            // requestWindowFeature must come before setContentView; Android rejects it once
+            // content is set.
+            dlgBf.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            View v = View.inflate(this,R.layout.dlg_back_forw, null);
+			dlgBf.setContentView(v);
+            v.setId(R.id.dialog_view);
+            dlgBf.setCanceledOnTouchOutside(true);
+			DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
+			int mwid=Math.min(dm.heightPixels,dm.widthPixels);
+            // Shortest screen side minus two menu buttons, capped at 2.2 inches. E.g. 1080 - 2*100
+            // = 880 px, and with xdpi 400 the cap is also 880.
+            mwid-=mCgThread.menuButSize<<1;
+			if (mwid>dm.xdpi*2.2) mwid=(int)(dm.xdpi*2.2);
+			int lbrd=mwid/50; // button spacing in landscape
+            LinearLayout c=(LinearLayout)v;
+            c.setOrientation((mCgThread.landscape)? LinearLayout.VERTICAL:LinearLayout.HORIZONTAL);
+            c.setGravity((mCgThread.landscape)? (Gravity.RIGHT|Gravity.CENTER_VERTICAL):Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+            wlp.gravity=(mCgThread.landscape)? (Gravity.RIGHT|Gravity.CENTER_VERTICAL):Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
+			for(int ii=0; ii<4 ;ii++) {
+				Button but = (Button) (v.findViewById(forBackButLookup[ii]));
+				// With mwid 880, buttons are 220 x 146 px, text is at least 97 px, and the
+				// landscape spacing lbrd is 17 px.
+				but.setWidth(mwid/4);
+				but.setHeight(mwid/6);
+				if (but.getTextSize()<(mwid/9))
+					but.setTextSize(TypedValue.COMPLEX_UNIT_PX, mwid/9);
+				but.setOnClickListener(this); // buttons refer to onClick()
+                LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)but.getLayoutParams();
+                lp.bottomMargin=(mCgThread.landscape)? lbrd:0;
+                lp.topMargin=(mCgThread.landscape)? lbrd:0;
+                but.setLayoutParams(lp);
+				but.setTextColor(getResources().getColorStateList(mCgThread.abLight?(R.color.txt_bf_btn_b):(R.color.txt_bf_btn_w)));
+				// The first two buttons (back) need status bit 0x200; the last two (forward) need
+				// 0x100. backForDialogAdj applies the same rule.
+				but.setEnabled(ii < 2 && (mCgThread.ifaceInfo_g_status&0x200) != 0 || ii >= 2 && ((mCgThread.ifaceInfo_g_status&0x100) != 0));
+			}
+			doingBackForDlg=true;
+			final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
+                // menu key closes the dialog
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    boolean keyUsed = false;
+                    if (keyCode == KeyEvent.KEYCODE_MENU) {
+                        removeDialogs_frag();
+                        keyUsed = true;
+                    }
+                    return keyUsed;
+                }
+            };
+            dlgBf.setOnKeyListener(keyListener);
+			return dlgBf;
+		}
+		case 16: { // license key entry
+			viewRl = View.inflate(this,R.layout.dlg_getlkey, null);
+			EditText et=(EditText)viewRl.findViewById(R.id.lic_key);
+			et.setText(Integer.toString(mCgThread.licenseKey));
+            ((TextView)viewRl.findViewById(R.id.dev_id)).setText(String.format(getString(R.string.devId),mCgThread.gid()));
+            b.setTitle(R.string.unreg);
+			butPositiveId=R.string.dlg_ok;
+			butNegativeId=R.string.dlg_cancel;
+			break;
+		}
+        case 17: // pasted game preview
+        case 18: // database game preview
+            viewRl = View.inflate(this, R.layout.dlg_pgn_preview, null);
+            if (id == 17) ((TextView) viewRl.findViewById(R.id.pgnView)).setText(mCgThread.clipBdText);
+            else ((TextView) viewRl.findViewById(R.id.pgnView)).setText(mCgThread.ifaceGetAsciiStringCDM(3, dlgInfo, 0));
+            butPositiveId=R.string.dlg_loadg;
+            if (id==18)
+                butNegativeId=R.string.dlg_delg;
+            b.setNeutralButton(R.string.dlg_cancel,new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dialog, int whichButton) {
+                    CgActivity.this.doDialogClick(dialog, whichButton);
+                }});
+            break;
+		case 19: // lite version
+			viewRl = View.inflate(this,R.layout.dlg_lite, null);
+			viewRl.findViewById(R.id.but_litMrk).setOnClickListener(this);
+			b.setTitle(R.string.app_name_lite );
+			b.setNegativeButton(R.string.dlg_cancel, null);
+			break;
+		case 20: // game details
+        case 21: { // game details before saving to database
+            viewRl = View.inflate(this, R.layout.dlg_gdetails, null);
+            // header fields are separated by '\0', the result code follows the last one
+            String pgn=mCgThread.ifaceGetAsciiStringCDM(2,0,32);
+            int ii=0, nxtId=0;
+            while (true) {
+                int lp1=pgnHeadLookup[ii++];
+                if (lp1==0) break;
+                int strt=nxtId;
+                // indexOf with the int 0 searches for the '\0' character. Fields after a missing
+                // separator keep their layout text.
+                nxtId=pgn.indexOf(0,strt);
+                if (nxtId<0) break;
+                EditText text=(EditText)(viewRl.findViewById(lp1));
+                text.setText(pgn.substring(strt,nxtId));
+                nxtId+=1;
+            }
+            // nxtId is -1 after a missing separator, so the result spinner is only set when all
+            // six fields were found. It is then the index just past the last '\0'.
+            if (nxtId>0)
+                createSpinner(viewRl, R.id.pgn_rslt, R.array.pgnResult, pgn.charAt(nxtId)&3, false);
+            b.setTitle(id==20? getString(R.string.menu_details):String.format(getString(R.string.db_saveTo),mCgThread.szDatabaseFile));
+            butPositiveId=R.string.dlg_ok; butNegativeId=R.string.dlg_cancel;
+            break;
+        }
+		case 22: { // database
+			viewRl = View.inflate(this,R.layout.dlg_dbase, null);
+
+			viewRl.findViewById(R.id.but_dbSel).setOnClickListener(this);
+			viewRl.findViewById(R.id.but_dbLoad).setOnClickListener(this);
+			viewRl.findViewById(R.id.but_dbLoadNx).setOnClickListener(this);
+			viewRl.findViewById(R.id.but_dbSave).setOnClickListener(this);
+			viewRl.findViewById(R.id.but_dbNew).setOnClickListener(this);
+			viewRl.findViewById(R.id.but_dbDelete).setOnClickListener(this);
+			viewRl.findViewById(R.id.but_dbRename).setOnClickListener(this);
+			int agames = mCgThread.ifaceCommandPublic(34); // number of games
+			int fsizek = mCgThread.ifaceCommandPublic(28); // file size
+			TextView tx=(TextView)viewRl.findViewById(R.id.db_detail);
+			tx.setText(String.format(getString(R.string.db_detail),mCgThread.szDatabaseFile,agames,fsizek));
+	        // Load is enabled only when the database holds games.
+	        viewRl.findViewById(R.id.but_dbLoad).setEnabled(agames>0);
+	        viewRl.findViewById(R.id.but_dbLoadNx).setEnabled(mCgThread.load_next_game(false));
+			b.setTitle(R.string.menu_dbase);
+			break;
+		}
+		case 23: { // game list of the database
+			// current game is preselected
+			int lp=mCgThread.ifaceCommandPublic(33);
+			// Negative means no current game; the first one is then preselected.
+			if (lp<0) lp=0;
+			b.setTitle(mCgThread.szDatabaseFile);
+			b.setSingleChoiceItems(new GameListAdapter(this),lp,new DialogInterface.OnClickListener(){
+				@Override public void onClick( DialogInterface dialog, int whichButton ){
+					CgActivity.this.doDialogClick(dialog,whichButton);
+				}
+			});
+			break;
+		}
+		case 24: { // select database file
+			final File esd = Environment.getExternalStorageDirectory();
+			if (esd==null) {
+				Toast.makeText(getApplicationContext(),R.string.db_err,Toast.LENGTH_LONG).show();
+				return null;
+			}
+			final ArrayList<File> al = new ArrayList<File>();
+			makePgnFileArray(al, esd, 0);
+			int indx=al.size();
+			if (indx==0) {
+				Toast.makeText(getApplicationContext(),R.string.db_noFiles,Toast.LENGTH_LONG).show();
+				return null;
+			}
+			// The index runs from size-1 down to 1 and stops on the current database; with no
+			// match, or only one file, it ends at 0. For 5 files it checks 4, 3, 2, 1.
+			for(;--indx>0;){
+				if (al.get(indx).getAbsolutePath().equalsIgnoreCase(mCgThread.szDatabaseFile))
+					break; // preselect the current database, else the first one
+			}
+			b.setTitle(R.string.db_selDb);
+			b.setSingleChoiceItems(new FileAdapter(this,al),indx,new DialogInterface.OnClickListener(){
+				@Override public void onClick( DialogInterface dialog, int whichButton ){
+                    if (mCgThread.setNewPgnDatabase(al.get(whichButton).getAbsolutePath()))
+					    showDialog_frag(22,0);
+			}});
+			butNegativeId=R.string.dlg_cancel;
+			break;
+		}
+        case 25: // new database
+        case 26: { // rename database
+            viewRl = View.inflate(this, R.layout.dlg_db_new, null);
+
+            String fname = "newDataBase";
+            if (id == 26) {
+                // Strips the directory and the last 4 characters (the extension), so
+                // "/sdcard/games.pgn" gives "games". The path must have at least 4 characters
+                // after the last '/'.
+                int lastIndex = mCgThread.szDatabaseFile.length() - 4;
+                int ii=mCgThread.szDatabaseFile.lastIndexOf("/");
+                fname = mCgThread.szDatabaseFile.substring(ii+1, lastIndex);
+            }
+            ((EditText) viewRl.findViewById(R.id.db_name)).setText(fname);
+            b.setTitle(id == 25 ? getString(R.string.db_new) :
+                    getString(R.string.db_rename) + " " + mCgThread.szDatabaseFile);
+            butPositiveId = R.string.dlg_ok;
+            butNegativeId = R.string.dlg_cancel;
+            break;
+        }
+		default:
+			return null;
+		} // dialogtype end
+		if( butPositiveId!=0 ) b.setPositiveButton( butPositiveId, new DialogInterface.OnClickListener(){
+            @Override public void onClick( DialogInterface dialog, int whichButton ) {
+			CgActivity.this.doDialogClick(dialog,whichButton);
+		}});
+		if( butNegativeId!=0 ) b.setNegativeButton( butNegativeId, new DialogInterface.OnClickListener(){
+            @Override public void onClick( DialogInterface dialog, int whichButton ){
+			CgActivity.this.doDialogClick(dialog,whichButton);
+		}});
+		if( viewRl!=null ) {
+			// doDialogClick finds the dialog's controls through this id.
+			viewRl.setId(R.id.dialog_view);
+			b.setView(viewRl);
+		}
+		dlgBf=b.create();
+		return dlgBf;
+	}
+
+	/**
+	 * Create a view using an array of spinner-elements (held in the string resource file) as contents.
+	 * @param v: the parent view
+	 * @param id: R-id of the spinner
+	 * @param resArray: R-id of the string-list
+	 * @param initVal:	position that should be initially selected;
+	 * @param setListener: register this activity as selection listener
+	 */
+    private void createSpinner( final View v, int id, int resArray, int initVal, boolean setListener ){
+        Spinner s = (Spinner)(v.findViewById(id));
+        // A missing spinner is skipped, which lets one call list serve both new-game layouts.
+        if( s==null ) return;
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, resArray, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        s.setAdapter(adapter);
+        s.setSelection(initVal);
+		if (setListener) s.setOnItemSelectedListener(this);
+    }
+
+	private void lkeyEnterTest(TextView et, boolean okPressed ) {
+		// An unparsable entry becomes 99999. Only OK tests the key; Cancel does nothing.
+		int key = 99999;
+		try {
+			key = Integer.parseInt( et.getText().toString() );
+		}
+		catch( NumberFormatException e ) {}
+		if( okPressed ) {
+			if( mCgThread.isUnregisteredQ( key ) ) showAlert_frag( 5 );
+			else Toast.makeText( getApplicationContext(), R.string.lkey_ok, Toast.LENGTH_LONG ).show();
+		}
+	}
+
+    public void doDialogClick(DialogInterface dialog, int whichButton) {
+        View v=((Dialog) dialog).findViewById(R.id.dialog_view);
+        // An alert is shown under its own tag and can sit above a "dialog" fragment, so it is
+        // looked up first. With neither present the id is 0 and nothing happens.
+        Fragment prev = getFragmentManager().findFragmentByTag("alert");
+        if (prev==null){
+            prev = getFragmentManager().findFragmentByTag("dialog");
+        }
+        int dlgId= (prev==null)? 0:prev.getArguments().getInt("id");
+
+        switch (dlgId) {
+            case 12:
+                if (whichButton==DialogInterface.BUTTON_POSITIVE){
+                    EditText et=(EditText)v.findViewById(R.id.moven_edit);
+                    int lp1=0;
+                    // The move number goes above bit 16 and a non-numeric entry gives 0. The
+                    // en-passant file and the checkbox bits 16..128 fill the low byte, e.g. move
+                    // 10, file 3 and cbox1 give 0xA0023.
+                    try{ lp1 = Integer.parseInt( et.getText().toString() )<<16; }catch(NumberFormatException e){ lp1=0; }
+                    lp1|=((Spinner) v.findViewById(R.id.spinEpf)).getSelectedItemPosition();
+                    lp1|=getSetCheckBoxVals(0,v,CheckboxLookup_SuOpts,0);
+                    mCgThread.setDlgItemId(12,lp1);
+                    break;
+                }
+                // otherwise the button is passed on like below
+            case 1:
+            case 2:
+            case 3:
+            case 8:
+            case 10:
+            case 11:
+            case 17:
+            case 18:
+            case 23:
+            {
+                mCgThread.setDlgItemId(dlgId, whichButton);
+                break;
+            }
+            case 9:
+                showDialog_frag(22,0);
+                break;
+            case 25:
+            case 26:
+                if (whichButton == DialogInterface.BUTTON_POSITIVE) {
+                    String fname=((EditText)(v.findViewById(R.id.db_name))).getText().toString();
+                    mCgThread.dbRenameOrNew(fname,dlgId==25);
+                    showDialog_frag(22,0);
+                    break;
+                }
+            // Cases 25 and 26 fall into this case on any button but the positive one, so a
+            // non-positive button does nothing there.
+            case 13:
+                if (whichButton == DialogInterface.BUTTON_POSITIVE) {
+                    readNewGameDlg(v);
+                    // Only bits that differ between the dialog's checkboxes and optionFlags,
+                    // within 0x1300, are toggled. For example, chessPrefs2 0x1200 with optionFlags
+                    // holding only 0x0100 of those bits gives 0x1300, and all three are toggled.
+                    int lp1=mCgThread.chessPrefs2^mCgThread.optionFlags;
+    				mCgThread.toggleOptionFlags(lp1&OPTS_IN_NEWGOPTS);
+                    mCgThread.setDlgItemId(13, 0);
+                }
+                break;
+            case 15:
+                doingBackForDlg=false;
+                break;
+            case 16: {
+                EditText et=(EditText)v.findViewById(R.id.lic_key);
+                lkeyEnterTest(et,whichButton==DialogInterface.BUTTON_POSITIVE);
+                break;
+            }
+            case 20:
+            case 21:
+                if (whichButton==DialogInterface.BUTTON_POSITIVE){
+                    int ii=0;
+                    StringBuilder sb=new StringBuilder();
+                    while (true) {
+                        int lp1=pgnHeadLookup[ii++];
+                        if (lp1==0) break;
+                        sb.append(((EditText)(v.findViewById(lp1))).getText()).append('\0');
+                    }
+                    ii=((Spinner)(v.findViewById (R.id.pgn_rslt))).getSelectedItemPosition();
+                    // The result is stored as the character 32 plus the spinner position, so
+                    // position 2 becomes 34; since 32 is a multiple of 4, the &3 used when reading
+                    // gives back 2.
+                    sb.append((char)(ii+32)).append('\0').append('\0');
+                    mCgThread.ifaceCommandAsciiString(2,sb.toString(),32);
+                    if (dlgId==21)
+                        mCgThread.setDlgItemId(dlgId,0);
+                    break;
+                }
+                if (dlgId==21) // cancelled saving: back to the database dialog
+                    showDialog_frag(22,0);
+                break;
+            case 24:
+                showDialog_frag(22,0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    //---- Section for MAIN- MENUS  ------------------------------------------
+
+    private void prepareMenu( Menu menu ) {
+	    // Opening a menu always dismisses the back/forward dialog.
+	    backForDialogAdj( -1 );
+	    // Status bit 4 selects the set-board menu. Each menu is rebuilt only when item 31 or item
+	    // 1 shows that the other kind is in place.
+	    if( (mCgThread.ifaceInfo_g_status&4)!=0 ) {
+		    if( menu.findItem( 31 )==null ) { // set-board menu, created only once
+			    menu.clear();
+			    menu.add( 0, 31, 0, R.string.dlg_ok );
+			    menu.add( 0, 32, 0, R.string.dlg_cancel );
+			    menu.add( 0, 33, 0, R.string.msu_wtm );
+			    menu.add( 0, 34, 0, R.string.msu_clrb );
+			    menu.add( 0, 35, 0, R.string.msu_newb );
+			    menu.add( 0, 16, 0, R.string.menu_bturn );
+		    }
+		    MenuItem mi = menu.findItem( 33 );
+		    mi.setCheckable( true );
+		    // Item 33 is checked while status bit 1 is clear.
+		    mi.setChecked( (mCgThread.ifaceInfo_g_status&1)==0 );
+		    mi.setIcon((mCgThread.ifaceInfo_g_status&1)==0? android.R.drawable.checkbox_on_background:android.R.drawable.checkbox_off_background);
+	    }
+        else {
+            if (menu.findItem(1) == null) {
+			menu.clear();
+			menu.add( 0, 1, 0, R.string.menu_hint );
+			menu.add( 0, 2, 0, R.string.menu_swapsides );
+			menu.add( 0, 3, 0, R.string.menu_display );
+			menu.add( 0, 7, 0, R.string.menu_nextb );
+			menu.add( 0, 10, 0, R.string.menu_newg );
+			menu.add( 0, 11, 0, R.string.menu_prefs );
+			menu.add( 0, 4, 0, R.string.menu_backfor );
+			menu.add( 0, 12, 0, R.string.menu_setup );
+			menu.add( 0, 19, 0, R.string.menu_dbase );
+            SubMenu subm = menu.addSubMenu( 0, 0, 0, R.string.menu_clipb );
+			subm.add( 0, 17, 0, R.string.menu_copy );
+			subm.add( 0, 18, 0, R.string.menu_paste );
+			menu.add( 0, 24, 0, R.string.menu_details );
+			menu.add( 0, 13, 0, R.string.menu_about );
+                if (!Build.MODEL.startsWith("AFT"))
+                menu.add( 0, 14, 0, R.string.menu_help );
+            }
+            MenuItem mi = menu.findItem( 7 );
+            // Item 7 is shown only while status bit 0x400 is set.
+            mi.setVisible((mCgThread.ifaceInfo_g_status&0x400)!=0);
+        }
+	}
+
+
+	private void showAlert_frag( int alertId ) {
+		// The back/forward dialog is dismissed before an alert opens.
+		if (doingBackForDlg) {
+			removeDialogs_frag();
+			doingBackForDlg=false;
+		}
+		Bundle initVals = new Bundle();
+		initVals.putInt("id",alertId);
+		DialogFragment newFragment = MyAlertDialogFragment.newInstance(initVals);
+		newFragment.show(getFragmentManager(), "alert");
+	}
+	/**
+	 * Updates the back/forward dialog if it is showing.
+	 * @param mode -1: dismiss it, 0: update the enabled state of its buttons
+	 */
+	private void backForDialogAdj( int mode ) {
+		Fragment frag = getFragmentManager().findFragmentByTag("dialog");
+		if(frag!=null){
+			// Only the back/forward dialog (id 15) is touched. Mode -1 dismisses it, mode 0
+			// refreshes its buttons, other modes do nothing.
+			if (frag.getArguments().getInt("id")!=15) return;
+			if (mode==-1) ((DialogFragment)frag).dismiss();
+			if (mode!=0) return;
+			DialogFragment df = (DialogFragment)frag;
+			Dialog d=df.getDialog();
+			Window w = d.getWindow();
+			for(int ii=0; ii<4 ;ii++) {
+				Button but = (Button) (w.findViewById(forBackButLookup[ii]));
+				but.setEnabled(ii < 2 && (mCgThread.ifaceInfo_g_status&0x200)!=0 || ii >= 2 && ((mCgThread.ifaceInfo_g_status&0x100)!=0));
+			}
+		}
+	}
+
+	private void rlMenuButton(){
+		ImageButton ibut = (ImageButton) (findViewById(R.id.menuButton));
+		if (ibut==null) return;
+		ibut.setAdjustViewBounds(true);
+		ViewGroup.LayoutParams params = ibut.getLayoutParams();
+		// The button is kept square at menuButSize and takes no focus.
+		params.height=params.width=mCgThread.menuButSize;
+		ibut.setLayoutParams(params);
+		ibut.setPadding(0,0,0,0);
+        ibut.setVisibility( View.VISIBLE );
+        ibut.setFocusable(false);
+    }
+
+    // collects .pgn files; large directories deeper than 3 levels stop the search of their siblings
+    private boolean makePgnFileArray(final ArrayList<File> al,final File dir, int depth){
+        boolean abortFlg=false;
+        File fList[]=dir.listFiles();
+        if (fList==null) return abortFlg; // unreadable directory
+        // A directory deeper than 3 levels with more than 100 entries still has its files
+        // collected, but its subdirectories are skipped.
+        if (depth>3 && fList.length>100)  abortFlg=true;
+        try{
+            for (File ff : fList) {
+                if( ff.isDirectory() ){ if (!abortFlg) {
+                    // A true result stops the remaining sibling subdirectories at depth 3 and
+                    // deeper. Below depth 3 the flag is reset, so the top levels are always
+                    // searched in full.
+                    abortFlg=makePgnFileArray(al,ff,depth+1); if (depth<3) abortFlg=false;
+                }
+                }
+                else {
+                    String fname = ff.getName().toLowerCase(Locale.US);
+                    // The extension test ignores case.
+                    if (fname.endsWith(".pgn")) al.add(ff);
+                }
+            }
+        } catch (Exception e){}
+        return abortFlg;
+    }
+}
