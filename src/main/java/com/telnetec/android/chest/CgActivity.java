@@ -521,7 +521,7 @@ private class FileAdapter extends BaseAdapter
             break;
 		case 8:
 			b.setTitle(R.string.db_err);
-			b.setMessage(mCgThread.pgnToDelete+"/n2131165192");
+			b.setMessage(mCgThread.pgnToDelete+"\n"+getString(R.string.db_delq));
 			butNegativeId=R.string.dlg_no;
 			butPositiveId=R.string.dlg_yes;
 			break;

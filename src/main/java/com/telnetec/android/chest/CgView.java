@@ -744,6 +744,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 // Returns the game count (0 or more) or a negative error. PGNOPEN_PGN_ERROR asks
                 // about the file through ALRT_DB_CORRUPTQ; any other error falls back to the
                 // default path.
+                pgnToDelete = szDatabaseFile; // the file alert 8 offers to delete
                 int db_game_count = ifaceFileNameStringCM(szDatabaseFile, IFSCM_pgnOpenDbase, 0);
                 if (db_game_count >= 0) {
                     // A write request also needs the file to be open read-write.
