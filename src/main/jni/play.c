@@ -29,7 +29,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 
 static Game G, saved;                /* the game; saved: the game kept while in setup mode */
 static Pos sp;                       /* the position being set up */
-static int opts = 3 | OPT_LEGAL | OPT_LAST | 0x1000, level, mode, hashbits = 19, cgside = 1;
+static int opts, level, mode, hashbits, cgside = 1;
 static int info, gotmove, nextbest, tutor, hint, ponder, thinking, setup, traysel;
 static int sel = -1, pend, penon, drag, dragx, dragy, cursq = -1, pensq = -1, lasterr, errcnt;
 static int clk[2], tcdone[2], lasttick, lastsec[2];
@@ -940,7 +940,12 @@ static int initialize(const char *d, int len) {
     int o, lv, md, hb, cs, c0, c1, t0, t1, n, cur, i, k;
     const char *p;
     char fen[100];
+    opts = 3 | OPT_LEGAL | OPT_LAST | 0x1000;   /* a first run's defaults */
+    level = mode = 0;
+    hashbits = 19;
     search_set_hash(hashbits);
+    pgn_hdr_clear();
+    setup = 0;
     game_new(&G, NULL);
     if (!d || len < 4 || strncmp(d, "CG1\n", 4)) {
         game_reset();
