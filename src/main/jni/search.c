@@ -309,7 +309,7 @@ static int has_pieces(const Pos *p)
 /* negamax alpha-beta with PVS; hn: index of p's key in c->hist */
 static int search(Ctx *c, const Pos *p, int depth, int alpha, int beta, int ply, int hn, int nullok)
 {
-    int list[256], sc[256], n, i, best = -INF, bestm = 0, hm = 0, chk, oalpha = alpha, played = 0;
+    int list[256], sc[256], n, i, best = -INF, bestm = 0, hm = 0, chk, oalpha, played = 0;
     u64 key = c->hist[hn];
     TTE *e = NULL;
     c->pvlen[ply] = ply;
@@ -321,6 +321,7 @@ static int search(Ctx *c, const Pos *p, int depth, int alpha, int beta, int ply,
         if (beta > MATE - ply - 1) beta = MATE - ply - 1;
         if (alpha >= beta) return alpha;
     }
+    oalpha = alpha;
     chk = in_check(p);
     if (chk) depth++;
     if (depth <= 0) return qsearch(c, p, alpha, beta, ply, hn);
