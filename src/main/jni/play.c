@@ -406,6 +406,7 @@ static int continue_search(void) {
             }
         } else if (!start_search_if_due() && !ponder && (opts & OPT_PBRAIN) && mode == 0 &&
                    !gotmove && G.cur == G.n && !over() && !cg_side(G.pos.stm)) {
+            spos = G.pos;                   /* the analysis shows this search */
             search_start(&G, 0, 0, 0, 0);   /* thinks on the human's time */
             ponder = 1;
         }
@@ -471,6 +472,7 @@ static int show_hint(void) {
     if (setup || over() || thinking || cg_to_move())
         return 0;
     stop_search();
+    spos = G.pos;
     search_start(&G, 300, 0, 0, 1);
     for (i = 0; i < 100 && !search_slice(20); i++)
         ;
