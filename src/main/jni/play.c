@@ -1040,9 +1040,12 @@ static int command(int c) {
 static int command_data(int c, int v) {
     switch (c) {
     case 0:
-        hashbits = v < 16 ? 16 : v > 25 ? 25 : v;
-        stop_search();
-        search_set_hash(hashbits);
+        v = v < 16 ? 16 : v > 25 ? 25 : v;
+        if (v != hashbits) {
+            hashbits = v;
+            stop_search();
+            search_set_hash(hashbits);
+        }
         return hashbits;
     case 2:
         if (v != level) {
@@ -1052,8 +1055,11 @@ static int command_data(int c, int v) {
         }
         return level;
     case 3:
-        if (v == 1)
+        if ((v & 3) != mode) {       /* a search or move for a side the computer no longer plays */
             stop_search();
+            gotmove = 0;
+            info &= ~IF_GOTMOVE;
+        }
         mode = v & 3;
         changed();
         return mode;
