@@ -640,7 +640,7 @@ static void layout(int *out) {
         rect(8, 2, y + 2 * TH, W - 2, H);
         rect(10, (W - 6 * SQ) / 2, y, (W - 6 * SQ) / 2 + 6 * SQ, y + 2 * SQ);
     } else {                         /* landscape: board left, the rest in a column right */
-        int s1 = H / 8, s2 = W / 14, px;
+        int s1 = H / 8, s2 = (W - TH / 2 - 4) / 14, px;   /* board, gap and the 6-square tray fit */
         SQ = s1 < s2 ? s1 : s2;
         if (!big)
             SQ = SQ * 17 / 20;
@@ -656,7 +656,7 @@ static void layout(int *out) {
         rect(4, px, y, W - 2, y + TH);
         rect(7, px, y + TH, W - 2, y + 3 * TH);
         rect(8, px, y + 3 * TH, W - 2, H);
-        rect(10, px, H - 2 * SQ, px + 6 * SQ, H);
+        rect(10, px, H - 2 * SQ - 2, px + 6 * SQ, H - 2);   /* its frame shows below it */
     }
     WX = R[8][0] + NUMW;
     BX = WX + MVW;
