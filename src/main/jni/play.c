@@ -589,7 +589,7 @@ static int setup_cmd(int c) {
             return 0;
         setup = 0;
         G = saved;
-        game_reset();
+        clear_input();               /* sides, clocks and search state stay as they were */
         break;
     case 19: {
         int ep = sp.ep < 64 ? (sp.ep & 7) + 1 : 0;
