@@ -31,7 +31,7 @@ static Game G, saved;                /* the game; saved: the game kept while in 
 static Pos sp;                       /* the position being set up */
 static int opts, level, mode, hashbits, cgside = 1;
 static int info, gotmove, nextbest, tutor, hint, ponder, thinking, setup, traysel;
-static int sel = -1, pend, penon, drag, dragx, dragy, cursq = -1, pensq = -1, lasterr, errcnt;
+static int sel = -1, pend, penon, drag, dragok, dragx, dragy, cursq = -1, pensq = -1, lasterr, errcnt;
 static int clk[2], tcdone[2], lasttick, lastsec[2];
 static long anim_t0;
 static int anim_piece, anim_x0, anim_y0, anim_x1, anim_y1, anim_sq = -1, sprite_shown;
@@ -252,7 +252,7 @@ static void setup_touch(int s, int tray) {
 static int pen(int act, int x, int y) {
     int sc = hit(9, x, y), s = sc < 0 ? -1 : inv(sc), t = hit(10, x, y), r = 0;
     if (act == 2) {
-        if (penon && (sel >= 0 || setup)) {
+        if (penon && (dragok || setup)) {
             dragx = x - SQ / 2;
             dragy = y - SQ / 2;
             if (s != pensq)
@@ -278,15 +278,15 @@ static int pen(int act, int x, int y) {
         if (over())
             return err(3);
         changed();
+        dragok = 0;
         if (sel >= 0 && s != sel) {
             int p = G.pos.b[s];
-            if (p && PCOL(p) == G.pos.stm && has_moves_from(s))
-                return pick(s);
-            return 0;                /* a target: decided at pen up */
+            if (!p || PCOL(p) != G.pos.stm || !has_moves_from(s))
+                return 0;            /* a target: decided at pen up */
         }
-        if (sel == s)
-            return 0;
-        return pick(s);
+        r = sel == s ? 0 : pick(s);
+        dragok = sel == s;           /* the piece under the pen may be dragged */
+        return r;
     }
     /* pen up */
     r = 0;
@@ -551,6 +551,8 @@ static int setup_cmd(int c) {
             return 0;
         stop_search();
         clear_input();
+        gotmove = 0;                 /* the computer thinks again when play goes on */
+        info &= ~IF_GOTMOVE;
         saved = G;
         sp = G.pos;
         setup = 1;
@@ -576,7 +578,6 @@ static int setup_cmd(int c) {
         } else {
             char fen[100];
             Pos p;
-            sp.castle &= castle_ok(&sp);
             pos_fen(&sp, fen);       /* drops what the position does not allow */
             if (pos_set_fen(&p, fen) == 0)
                 sp = p;
