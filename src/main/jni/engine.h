@@ -85,7 +85,6 @@ typedef struct {
     int npv, pv[16];                 /* principal variation */
 } SearchInfo;
 void search_info(SearchInfo *out);                   /* a consistent copy of the running or last search's info */
-int search_busy(void);                               /* a search is running */
 void search_seed(unsigned seed);                     /* random choice among book moves */
 void book_load(const char *txt, int len);            /* the book asset's text */
 int book_eco(const Game *g);                         /* ECO code + 1 of the game's opening line, 0 none */
@@ -95,7 +94,7 @@ void search_set_hash(int bits);                      /* 2^bits entries */
  * usebook: answer from the book at once while the game is in it */
 void search_start(const Game *g, int ms, int maxdepth, int exclude, int usebook);
 int search_slice(int ms);                            /* waits at most ms for the search; 1 when done (or none runs) */
-void search_stop(void);                              /* ends the search: SI.best stands */
+void search_stop(void);                              /* ends the search: its best move stands */
 int search_tutor(const Game *g, int m);              /* loss in centipawns of move m against the best, by a short search */
 int evaluate(const Pos *p);                          /* centipawns for the side to move */
 
@@ -104,7 +103,7 @@ extern char pgn_tag[6][64];                          /* Event, Site, Date, Round
 extern int pgn_result;                               /* index of pgnResult: 0 *, 1 1-0, 2 1/2-1/2, 3 0-1 */
 extern int pgn_hdr_set;                              /* the header was set for this game */
 void pgn_hdr_clear(void);
-int pgn_hdr_get(char *out);                          /* fields as in engine.md, returns length */
+int pgn_hdr_get(char *out);                          /* Event\0Site\0Date\0Round\0White\0Black\0R\0\0, R = 32 + result; returns length */
 void pgn_hdr_put(const char *in, int len);
 int pgn_write(const Game *g, char *out, int max);    /* the game as PGN text, returns length */
 int pgn_read(const char *txt, int len, Game *g, int hdr); /* 1 when txt holds a game that loads; hdr: take its tags */

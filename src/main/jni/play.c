@@ -264,7 +264,7 @@ static int pen(int act, int x, int y) {
     }
     if (act == 1) {
         penon = 1;
-        drag = 0;
+        drag = dragok = 0;
         pensq = s;
         dragx = x - SQ / 2;
         dragy = y - SQ / 2;
@@ -278,7 +278,6 @@ static int pen(int act, int x, int y) {
         if (over())
             return err(3);
         changed();
-        dragok = 0;
         if (sel >= 0 && s != sel) {
             int p = G.pos.b[s];
             if (!p || PCOL(p) != G.pos.stm || !has_moves_from(s))
@@ -870,7 +869,7 @@ static void put_analysis(void) {
 }
 
 static int *display(int mask, int *len) {
-    int st = status(), all = mask == -1 || (mask & 0x40000000), c0, c1;
+    int st = status(), all = mask == -1 || (mask & 0x40000000), c0;
     anim_running();
     DN = 0;
     put(st);
@@ -880,9 +879,8 @@ static int *display(int mask, int *len) {
         int win = (st & 2) && !setup && ((st >> 24) == 1) && (G.pos.stm != c0);
         put((int)((unsigned)((cg_side(c0) ? 19 : 18) | (win ? 0x80 : 0)) << 24) | (c0 * 2) << 8 | 2);
     }
-    c0 = 0; c1 = 1;
-    put_clock(c0, 1);
-    put_clock(c1, 3);
+    put_clock(0, 1);
+    put_clock(1, 3);
     put(((st >> 24) | (R[4][3] - R[4][1] >= 2 * TH ? 0x40 : 0)) << 24 | 4 << 8 | 2);
     put_board(all);
     if (!setup)

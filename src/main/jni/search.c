@@ -580,15 +580,6 @@ void search_info(SearchInfo *out)
     pthread_mutex_unlock(&mu);
 }
 
-int search_busy(void)
-{
-    int b;
-    pthread_mutex_lock(&mu);
-    b = !done;
-    pthread_mutex_unlock(&mu);
-    return b;
-}
-
 void search_stop(void)
 {
     pthread_mutex_lock(&mu);
