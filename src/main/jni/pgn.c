@@ -570,9 +570,12 @@ int db_summary(int i, char *out, int max)
 
 int db_load(int i, Game *g)
 {
-    if (!db_ready() || i < 0 || i >= db_n || !pgn_read(db_buf + db_ofs[2 * i], db_ofs[2 * i + 1] - db_ofs[2 * i], g, 1))
+    if (!db_ready() || i < 0 || i >= db_n)
         return 0;
-    db_lastix = db_linked = i;
+    db_lastix = i;                   /* a game that does not load is passed by load next too */
+    if (!pgn_read(db_buf + db_ofs[2 * i], db_ofs[2 * i + 1] - db_ofs[2 * i], g, 1))
+        return 0;
+    db_linked = i;
     return 1;
 }
 
