@@ -57,6 +57,7 @@ static int cg_side(int side) { return mode == 2 || (mode == 0 && side == cgside)
 static int cg_to_move(void) { return !setup && !over() && cg_side(G.pos.stm); }
 static int tc_on(void) { return (level & 0x80) != 0; }
 static int tc_val(const int *t, int n, int i) { return t[i < n ? i : n - 1]; }
+static int tc_inc_ms(void) { return tc_val(tc_inc, 8, (level >> 24) & 15) * 1000; }
 
 static void reset_clocks(void) {
     int i;
@@ -71,7 +72,7 @@ static void clock_moved(int side) {
     int m1, m2;
     if (!tc_on())
         return;
-    clk[side] += tc_val(tc_inc, 8, (level >> 24) & 15) * 1000;
+    clk[side] += tc_inc_ms();
     m1 = tc_val(tc_moves, 7, (level >> 8) & 15);
     m2 = tc_val(tc_moves, 7, (level >> 16) & 15);
     ++tcdone[side];
@@ -118,7 +119,7 @@ static void think(int exclude) {
         int m1 = tc_val(tc_moves, 7, (level >> 8) & 15), togo = 30;
         if (m1 && tcdone[s] < m1)
             togo = m1 - tcdone[s];
-        ms = clk[s] / (togo + 2) + tc_val(tc_inc, 8, (level >> 24) & 15) * 800;
+        ms = clk[s] / (togo + 2) + tc_inc_ms() * 4 / 5;
         if (ms > clk[s] / 2)
             ms = clk[s] / 2;
         if (ms < 50)
@@ -208,6 +209,12 @@ static int has_moves_from(int s) {
     return 0;
 }
 
+/* a piece of the side to move with a move stands on s */
+static int movable(int s) {
+    int p = G.pos.b[s];
+    return p && PCOL(p) == G.pos.stm && has_moves_from(s);
+}
+
 /* a piece of the side to move on s was touched */
 static int pick(int s) {
     int p = G.pos.b[s];
@@ -278,11 +285,8 @@ static int pen(int act, int x, int y) {
         if (over())
             return err(3);
         changed();
-        if (sel >= 0 && s != sel) {
-            int p = G.pos.b[s];
-            if (!p || PCOL(p) != G.pos.stm || !has_moves_from(s))
-                return 0;            /* a target: decided at pen up */
-        }
+        if (sel >= 0 && s != sel && !movable(s))
+            return 0;                /* a target: decided at pen up */
         r = sel == s ? 0 : pick(s);
         dragok = sel == s;           /* the piece under the pen may be dragged */
         return r;
@@ -328,12 +332,8 @@ static int pad(int k) {
     }
     if (over())
         return err(3);
-    if (sel >= 0 && cursq != sel) {
-        int p = G.pos.b[cursq];
-        if (p && PCOL(p) == G.pos.stm && has_moves_from(cursq))
-            return pick(cursq);
-        return target(cursq);
-    }
+    if (sel >= 0 && cursq != sel)
+        return movable(cursq) ? pick(cursq) : target(cursq);
     if (sel == cursq) {
         sel = -1;
         return ok();
@@ -352,25 +352,17 @@ static int start_search_if_due(void) {
 /* 127 make the pending move, 0..3 promote to Q R B N, negative drop it */
 static int human_move(int p) {
     static const int prom[4] = {QUEEN, ROOK, BISHOP, KNIGHT};
-    int m = pend;
-    if (!m || p < 0) {
-        pend = 0;
-        sel = -1;
-        drag = 0;
-        info &= ~IF_HUMANMOVE;
-        changed();
-        return info;
-    }
-    if (p == 127 && MV_PROMO(m))
+    int m = p < 0 ? 0 : pend;
+    if (m && p == 127 && MV_PROMO(m))
         return info | IF_HUMANMOVE;
-    if (p != 127)
+    if (m && p != 127)
         m = find_move(&G.pos, MV_FROM(m), MV_TO(m), prom[p & 3]);
-    stop_search();
     pend = 0;
     sel = -1;
     info &= ~IF_HUMANMOVE;
     if (m) {
         Game before = G;
+        stop_search();
         play(m);
         nextbest = 0;
         if ((opts & OPT_TUTOR) && mode == 0 && !over() && search_tutor(&before, m) > 150) {
@@ -384,6 +376,16 @@ static int human_move(int p) {
     return info | (thinking ? IF_THINKING : 0) | (anim_running() ? IF_ANIM : 0);
 }
 
+/* the search's best move is the computer's move to play */
+static void take_found_move(void) {
+    SearchInfo si;
+    search_info(&si);
+    thinking = 0;
+    gotmove = si.best;
+    if (gotmove)
+        info |= IF_GOTMOVE;
+}
+
 static int continue_search(void) {
     static long lastinfo;
     int r;
@@ -392,12 +394,7 @@ static int continue_search(void) {
     if (!setup && !tutor) {
         if (thinking) {
             if (search_slice(30)) {
-                SearchInfo si;
-                search_info(&si);
-                thinking = 0;
-                gotmove = si.best;
-                if (gotmove)
-                    info |= IF_GOTMOVE;
+                take_found_move();
                 changed();
             } else if (now_ms() - lastinfo > 300) {
                 lastinfo = now_ms();
@@ -429,12 +426,7 @@ static void make_eng_move(void) {
 static int move_now(void) {
     if (thinking) {
         search_stop();
-        thinking = 0;
-        SearchInfo si;
-        search_info(&si);
-        gotmove = si.best;
-        if (gotmove)
-            info |= IF_GOTMOVE;
+        take_found_move();
         return 1;
     }
     if (setup || over())
@@ -458,7 +450,7 @@ static int next_best(void) {
     G.n = G.cur;
     if (tc_on()) {                   /* the move is played again: its increment is not kept twice */
         --tcdone[G.pos.stm];
-        clk[G.pos.stm] -= tc_val(tc_inc, 8, (level >> 24) & 15) * 1000;
+        clk[G.pos.stm] -= tc_inc_ms();
     }
     nextbest = 0;
     think(m);
@@ -770,8 +762,8 @@ static void put_clock(int side, int rect) {
     put((mm << 8 | 0x80 | (t % 60)) << 16 | rect << 8 | 1);
 }
 
-static void put_record(void) {
-    int lines = (R[8][3] - R[8][1]) / (TH ? TH : 1), i, first, nl, pr = 0, st = status();
+static void put_record(int st) {
+    int lines = (R[8][3] - R[8][1]) / (TH ? TH : 1), i, first, nl, pr = 0;
     int stm0 = G.start.stm, num0 = G.start.moveno, total = stm0 + G.cur;
     Pos p = G.start;
     static int words[MAXMV];
@@ -884,7 +876,7 @@ static int *display(int mask, int *len) {
     put(((st >> 24) | (R[4][3] - R[4][1] >= 2 * TH ? 0x40 : 0)) << 24 | 4 << 8 | 2);
     put_board(all);
     if (!setup)
-        put_record();
+        put_record(st);
     put_analysis();
     if (anim_sq >= 0) {
         long t = now_ms() - anim_t0;
