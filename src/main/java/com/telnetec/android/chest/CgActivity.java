@@ -659,6 +659,7 @@ private class FileAdapter extends BaseAdapter
                     boolean keyUsed = false;
                     if (keyCode == KeyEvent.KEYCODE_MENU) {
                         removeDialogs_frag();
+                        doingBackForDlg=false;
                         keyUsed = true;
                     }
                     return keyUsed;
@@ -1027,7 +1028,7 @@ private class FileAdapter extends BaseAdapter
 			// Only the back/forward dialog (id 15) is touched. Mode -1 dismisses it, mode 0
 			// refreshes its buttons, other modes do nothing.
 			if (frag.getArguments().getInt("id")!=15) return;
-			if (mode==-1) ((DialogFragment)frag).dismiss();
+			if (mode==-1) { ((DialogFragment)frag).dismiss(); doingBackForDlg=false; }
 			if (mode!=0) return;
 			DialogFragment df = (DialogFragment)frag;
 			Dialog d=df.getDialog();

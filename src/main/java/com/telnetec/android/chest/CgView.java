@@ -1215,12 +1215,11 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             case ALRT_DB_CORRUPTQ:
                 if (data==-1)
                     new File(pgnToDelete).delete();
-                // After a corrupt-file answer the default database is selected and the database
-                // dialog opens straight away, on the calling thread.
+                // After a corrupt-file answer the default database is selected and the run loop
+                // opens the database dialog.
                 if (!szDatabaseFile.equals(getDefaultDbString())) {
                     szDatabaseFile = getDefaultDbString();
-                    menuItemId=MENU_DBASE;
-                    handleMenuItemInRun();
+                    menuItemSelected(MENU_DBASE);
                 }
                 break;
             default:

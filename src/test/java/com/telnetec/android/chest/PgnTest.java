@@ -149,7 +149,12 @@ public class PgnTest extends CgTest {
         item(press(d, R.id.but_dbSel, "dialog", 24), "bad.pgn");
         d = dialog("alert", 8);
         assertEquals(bad.getPath() + "\nThe file seems damaged. Delete it?", text(d, android.R.id.message));
+        ctl.pause(); // the engine thread rests, and only it opens the database dialog
         click(d, BUTTON_POSITIVE);
+        sleep(200);
+        idle();
+        assertEquals(24, act.getFragmentManager().findFragmentByTag("dialog").getArguments().getInt("id"));
+        ctl.resume();
         dialog("dialog", 22);
         assertFalse(bad.exists());
     }
