@@ -150,9 +150,8 @@ public class PgnTest extends CgTest {
         d = dialog("alert", 8);
         assertEquals(bad.getPath() + "\nThe file seems damaged. Delete it?", text(d, android.R.id.message));
         ctl.pause(); // the engine thread rests, and only it opens the database dialog
-        click(d, BUTTON_POSITIVE);
         sleep(200);
-        idle();
+        click(d, BUTTON_POSITIVE);
         assertEquals(24, act.getFragmentManager().findFragmentByTag("dialog").getArguments().getInt("id"));
         ctl.resume();
         dialog("dialog", 22);
