@@ -435,6 +435,20 @@ int pos_fen(const Pos *p, char *out)
     return n + sprintf(out + n, " %d %d", p->fifty, p->moveno);
 }
 
+int castle_ok(const Pos *p)
+{
+    int c = 0;
+    if (p->b[60] == KING) {
+        if (p->b[63] == ROOK) c |= CS_WK;
+        if (p->b[56] == ROOK) c |= CS_WQ;
+    }
+    if (p->b[4] == (KING | BLACK)) {
+        if (p->b[7] == (ROOK | BLACK)) c |= CS_BK;
+        if (p->b[0] == (ROOK | BLACK)) c |= CS_BQ;
+    }
+    return c;
+}
+
 int pos_set_fen(Pos *p, const char *s)
 {
     Pos q;
@@ -509,10 +523,7 @@ int pos_set_fen(Pos *p, const char *s)
     if (*s)
         return 1;
     /* drop castling rights the king and rook squares do not allow */
-    if (q.b[60] != KING || q.b[63] != ROOK) q.castle &= ~CS_WK;
-    if (q.b[60] != KING || q.b[56] != ROOK) q.castle &= ~CS_WQ;
-    if (q.b[4] != (KING | BLACK) || q.b[7] != (ROOK | BLACK)) q.castle &= ~CS_BK;
-    if (q.b[4] != (KING | BLACK) || q.b[0] != (ROOK | BLACK)) q.castle &= ~CS_BQ;
+    q.castle &= castle_ok(&q);
     /* and an ep square without a pawn that could just have pushed two squares */
     e = q.ep;
     if (e < 64) {
@@ -613,7 +624,7 @@ int game_end(const Game *g)
     if (g->pos.fifty >= 100)
         return 3;
     n = game_reps(g, keys);
-    k = pos_key(&g->pos);
+    k = keys[n - 1];                   /* the current position */
     for (i = 0; i < n; i++)
         same += keys[i] == k;
     if (same >= 3)

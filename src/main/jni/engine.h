@@ -64,6 +64,7 @@ int move_word(const Pos *p, int m);                  /* display move word: from<
 int parse_san(const Pos *p, const char *s, int len); /* the legal move SAN s names, 0 none */
 int pos_fen(const Pos *p, char *out);                /* returns length */
 int pos_set_fen(Pos *p, const char *fen);            /* 0 when it read a position */
+int castle_ok(const Pos *p);                         /* castling bits the king and rook squares allow */
 int setup_check(const Pos *p);                       /* 0 legal, 1 pieces, 2 kings, 3 pawns, 4 side not to move in check */
 void game_new(Game *g, const Pos *start);
 void game_goto(Game *g, int idx);                    /* replay from start to idx */
@@ -97,6 +98,7 @@ int search_slice(int ms);                            /* waits at most ms for the
 void search_stop(void);                              /* ends the search: its best move stands */
 int search_tutor(const Game *g, int m);              /* loss in centipawns of move m against the best, by a short search */
 int evaluate(const Pos *p);                          /* centipawns for the side to move */
+long now_ms(void);                                   /* monotonic clock in ms */
 
 /* pgn.c: header, PGN text and the database */
 extern char pgn_tag[6][64];                          /* Event, Site, Date, Round, White, Black */

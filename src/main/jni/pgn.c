@@ -193,6 +193,13 @@ static int res_index(const char *s, int n)
     return -1;
 }
 
+/* a game's result: its Result tag when valid, else its result token, else * */
+static int scan_result(const Scan *s)
+{
+    int k = res_index(s->tag[6], (int)strlen(s->tag[6]));
+    return k >= 0 ? k : s->result > 0 ? s->result : 0;
+}
+
 static int unknown(const char *v)                /* "", "?", "????.??.??" */
 {
     return strspn(v, "?.") == strlen(v);
@@ -370,8 +377,7 @@ int pgn_read(const char *txt, int len, Game *g, int hdr)
     if (hdr) {
         for (k = 0; k < 6; k++)
             tag_copy(pgn_tag[k], s.tag[k]);
-        k = res_index(s.tag[6], (int)strlen(s.tag[6]));
-        pgn_result = k >= 0 ? k : s.result > 0 ? s.result : 0;
+        pgn_result = scan_result(&s);
         pgn_hdr_set = 1;
     }
     return 1;
@@ -534,7 +540,7 @@ int db_summary(int i, char *out, int max)
 {
     Scan s;
     Buf b;
-    int k, r, first = 1, sp = 0;
+    int k, first = 1, sp = 0;
     if (max <= 0)
         return 0;
     b.o = out; b.n = 0; b.max = max; b.col = 0;
@@ -546,8 +552,7 @@ int db_summary(int i, char *out, int max)
         puts_(&b, " - ");
         sum_val(&b, s.tag[5]);
         puts_(&b, "  ");
-        r = res_index(s.tag[6], (int)strlen(s.tag[6]));
-        puts_(&b, res_tok[r >= 0 ? r : s.result > 0 ? s.result : 0]);
+        puts_(&b, res_tok[scan_result(&s)]);
         put(&b, "", 1);
         for (k = 0; k < 3; k++)                              /* Event, Site, Date */
             if (!unknown(s.tag[k])) {

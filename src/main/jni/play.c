@@ -46,12 +46,6 @@ static const int tc_moves[7] = {10, 20, 30, 40, 50, 60, 0};
 static const int tc_min[9] = {1, 2, 5, 10, 15, 30, 60, 90, 120};
 static const int tc_inc[8] = {0, 1, 2, 3, 5, 10, 15, 30};
 
-static long now_ms(void) {
-    struct timespec t;
-    clock_gettime(CLOCK_MONOTONIC, &t);
-    return t.tv_sec * 1000L + t.tv_nsec / 1000000;
-}
-
 static int over(void) { return setup ? 0 : game_end(&G); }
 static int cg_side(int side) { return mode == 2 || (mode == 0 && side == cgside); }
 static int cg_to_move(void) { return !setup && !over() && cg_side(G.pos.stm); }
@@ -98,13 +92,18 @@ static void clear_input(void) {
 
 static void changed(void) { info |= IF_NEWDISP; }
 
-/* the game was replaced (new game, loaded, set up, restored) */
-static void game_reset(void) {
+/* the turn in progress is dropped: search, input, found move, tutor and animation */
+static void drop_turn(void) {
     stop_search();
     clear_input();
     gotmove = nextbest = tutor = 0;
     anim_sq = -1;
     info &= ~(IF_TUTOR | IF_GOTMOVE);
+}
+
+/* the game was replaced (new game, loaded, set up, restored) */
+static void game_reset(void) {
+    drop_turn();
     if (mode == 0)
         cgside = !G.pos.stm;
     reset_clocks();
@@ -484,14 +483,9 @@ static int step(int d) {
         to = G.n;
     if (to == G.cur)
         return 0;
-    stop_search();
-    clear_input();
-    gotmove = tutor = 0;
-    info &= ~(IF_TUTOR | IF_GOTMOVE);
+    drop_turn();
     d = to > G.cur ? to - G.cur : G.cur - to;
     game_goto(&G, to);
-    anim_sq = -1;
-    nextbest = 0;
     changed();
     return d;
 }
@@ -501,7 +495,7 @@ static void timer_tick(int ms) {
     lasttick = ms;
     if (d <= 0 || d > 1000)
         d = 333;
-    if (setup || over() || G.cur != G.n || tutor)
+    if (setup || G.cur != G.n || tutor || over())
         return;
     if (tc_on()) {
         clk[s] -= d;
@@ -519,20 +513,6 @@ static void timer_tick(int ms) {
 static int setup_prompt(void) {
     int c = setup_check(&sp), base = sp.stm ? 12 : 7;
     return c ? base + c - 1 : base + 4;
-}
-
-/* castling rights that the king and rook squares allow */
-static int castle_ok(const Pos *p) {
-    int c = 0;
-    if (p->b[60] == KING) {
-        if (p->b[63] == ROOK) c |= CS_WK;
-        if (p->b[56] == ROOK) c |= CS_WQ;
-    }
-    if (p->b[4] == (KING | BLACK)) {
-        if (p->b[7] == (ROOK | BLACK)) c |= CS_BK;
-        if (p->b[0] == (ROOK | BLACK)) c |= CS_BQ;
-    }
-    return c;
 }
 
 static int setup_cmd(int c) {
@@ -767,16 +747,17 @@ static void put_record(int st) {
     int stm0 = G.start.stm, num0 = G.start.moveno, total = stm0 + G.cur;
     Pos p = G.start;
     static int words[MAXMV];
-    for (i = 0; i < G.cur; i++) {
-        words[i] = move_word(&p, G.mv[i]);
-        make_move(&p, G.mv[i]);
-    }
     if (G.cur == G.n && !setup)
         pr = (st >> 24) & 0x3f;
     nl = (total + 1) / 2 + (pr && (total & 1) == 0);
     if (nl == 0)
         nl = 1;
     first = nl > lines ? nl - (lines > 0 ? lines : 1) : 0;
+    for (i = 0; i < G.cur; i++) {
+        if (i >= 2 * first - stm0)     /* on a line shown */
+            words[i] = move_word(&p, G.mv[i]);
+        make_move(&p, G.mv[i]);
+    }
     for (i = first; i < nl; i++) {
         int k = 2 * i - stm0;          /* index of White's move on line i */
         int num = num0 + i;
@@ -795,13 +776,12 @@ static void put_record(int st) {
 }
 
 static void put_analysis(void) {
-    int kind = opts & 15, i, split, eco, w, n;
+    int kind = opts & 15, i, split, w, n;
     SearchInfo si;
     Pos p;
     if (!kind || setup)
         return;
     search_info(&si);
-    eco = book_eco(&G);
     split = (kind & 12) ? 1 : 0;
     w = (int)(0xfcu << 24);
     if (si.best && spos.b[0] | spos.b[4] | spos.b[60] | spos.moveno) {
@@ -830,8 +810,11 @@ static void put_analysis(void) {
             make_move(&p, si.pv[i]);
         }
     }
-    if (eco && (kind & 10))
-        put(eco << 16 | 17);
+    if (kind & 10) {
+        int eco = book_eco(&G);
+        if (eco)
+            put(eco << 16 | 17);
+    }
     if (kind & 4) {
         if (si.nodes && si.ms > 0) {
             int t = si.ms / 1000;
@@ -957,13 +940,12 @@ static int initialize(const char *d, int len) {
     game_new(&g, &st);
     for (i = 0; i < n; i++) {
         int m;
-        if (sscanf(p, "%d%n", &m, &k) < 1 || !is_legal(&g.pos, m))
+        if (sscanf(p, "%d%n", &m, &k) < 1 || game_play(&g, m))
             break;
         p += k;
-        game_play(&g, is_legal(&g.pos, m));
     }
     game_goto(&g, cur);
-    opts = o; level = lv; mode = md & 3; hashbits = hb; cgside = cs & 1;
+    opts = o; level = lv; mode = md & 3; hashbits = hb;
     search_set_hash(hashbits);
     G = g;
     game_reset();
@@ -980,8 +962,7 @@ static int load_game(const char *txt, int len) {
     Game g;
     if (!pgn_read(txt, len, &g, 1))
         return 0;
-    if (setup)
-        setup = 0;
+    setup = 0;
     G = g;
     db_unlink_game();
     game_reset();
@@ -1002,8 +983,6 @@ static int command(int c) {
         pgn_hdr_clear();
         db_unlink_game();
         game_reset();
-        if (mode == 0)
-            cgside = 1;
         return 1;
     case 8: return start_search_if_due();
     case 9: return move_now();

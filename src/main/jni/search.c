@@ -18,7 +18,7 @@ typedef unsigned long long u64;
 
 /* ---------------------------------------------------------------- time */
 
-static long now_ms(void)
+long now_ms(void)
 {
     struct timespec ts;
     clock_gettime(CLOCK_MONOTONIC, &ts);
@@ -170,7 +170,7 @@ static void tt_alloc(void)
     if (tt && tt_bits == tt_want) return;
     free(tt);
     tt = NULL;
-    for (tt_bits = tt_want; tt_bits >= 10 && !tt; tt_bits--)
+    for (tt_bits = tt_want; tt_bits >= 10; tt_bits--)
         if ((tt = calloc((size_t)1 << tt_bits, sizeof(TTE)))) return;
     tt_bits = 0;
 }
@@ -227,7 +227,7 @@ static void score_moves(Ctx *c, const Pos *p, int *list, int *sc, int n, int hm,
     for (i = 0; i < n; i++) {
         int m = list[i], v = p->b[MV_TO(m)];
         if (hm && MVKEY(m) == MVKEY(hm)) sc[i] = 1 << 30;
-        else if (v || (m & MV_EP) || MV_PROMO(m))
+        else if (is_capture(p, m))
             sc[i] = (1 << 28) + (v ? val[PTYPE(v)] : 100) * 16 - PTYPE(p->b[MV_FROM(m)])
                     + (MV_PROMO(m) ? val[MV_PROMO(m)] * 16 : 0);
         else if (m == c->killer[ply][0]) sc[i] = (1 << 27) + 2;
@@ -252,6 +252,14 @@ static int repeated(const Ctx *c, int n, int fifty)
     for (i = n - 4; i >= lo; i -= 2)
         if (c->hist[i] == c->hist[n]) return 1;
     return 0;
+}
+
+/* m improved alpha at ply: it heads that ply's principal variation */
+static void pv_set(Ctx *c, int ply, int m)
+{
+    c->pv[ply][ply] = m;
+    memcpy(&c->pv[ply][ply + 1], &c->pv[ply + 1][ply + 1], (c->pvlen[ply + 1] - ply - 1) * sizeof(int));
+    c->pvlen[ply] = c->pvlen[ply + 1];
 }
 
 static int qsearch(Ctx *c, const Pos *p, int alpha, int beta, int ply, int hn)
@@ -286,9 +294,7 @@ static int qsearch(Ctx *c, const Pos *p, int alpha, int beta, int ply, int hn)
             best = s;
             if (s > alpha) {
                 alpha = s;
-                c->pv[ply][ply] = m;
-                memcpy(&c->pv[ply][ply + 1], &c->pv[ply + 1][ply + 1], (c->pvlen[ply + 1] - ply - 1) * sizeof(int));
-                c->pvlen[ply] = c->pvlen[ply + 1];
+                pv_set(c, ply, m);
                 if (s >= beta) break;
             }
         }
@@ -372,9 +378,7 @@ static int search(Ctx *c, const Pos *p, int depth, int alpha, int beta, int ply,
             best = s; bestm = m;
             if (s > alpha) {
                 alpha = s;
-                c->pv[ply][ply] = m;
-                memcpy(&c->pv[ply][ply + 1], &c->pv[ply + 1][ply + 1], (c->pvlen[ply + 1] - ply - 1) * sizeof(int));
-                c->pvlen[ply] = c->pvlen[ply + 1];
+                pv_set(c, ply, m);
                 if (!ply) { c->root_best = m; c->root_score = s; }
                 if (s >= beta) {
                     if (!cap) {
@@ -558,8 +562,7 @@ static int book_move(const Game *g, int exclude, int *eco)
     }
     if (pick < 0) return 0;
     *eco = book[pick].eco;
-    return find_move(&g->pos, MV_FROM(book[pick].mv[n - 1]), MV_TO(book[pick].mv[n - 1]),
-                     MV_PROMO(book[pick].mv[n - 1]));
+    return is_legal(&g->pos, book[pick].mv[n - 1]);
 }
 
 /* ---------------------------------------------------------------- threading API */
