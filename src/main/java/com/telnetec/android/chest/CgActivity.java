@@ -45,6 +45,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnetec.android.chest.CgView.cgThread;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -53,7 +55,7 @@ import java.util.Locale;
 public class CgActivity extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	// option flags that are edited in the new-game dialog
-	private static final int OPTS_IN_NEWGOPTS = 0x1300;
+	private static final int OPTS_IN_NEWGOPTS = cgThread.OPT_PBRAIN|cgThread.OPT_TUTOR|cgThread.OPT_IO_SOUNDS;
 
 	private CgView.cgThread mCgThread; // all access to the engine goes through it
 	public boolean doingBackForDlg; // back/forward dialog is showing
@@ -62,11 +64,11 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 	// pairs of (checkbox id, option bit), terminated by 0
 	private final int[] CheckboxLookup_SuOpts = { R.id.cbox1, 32, R.id.cbox2, 16, R.id.cbox3, 128, R.id.cbox4, 64, 0 };
 	/**
-	 * 512|256|4096 = 0x1300, which is OPTS_IN_NEWGOPTS; the two must stay equal.
+	 * Its option bits are those of OPTS_IN_NEWGOPTS; the two must stay equal.
 	 */
-	private final int[] CheckboxLookup_NewgOpts = { R.id.cb_pbrain, 512, R.id.cb_tut, 256, R.id.cb_snds, 4096, 0 };
-	private final int[] CheckboxLookup_DisplayOpts = { R.id.cb_bbig, 65536, R.id.cb_fullsc, 16384, R.id.cb_bturn, 16,
-			R.id.cb_showleg, 32, R.id.cb_showlastm, 64, R.id.cb_sounds, 4096, 0 };
+	private final int[] CheckboxLookup_NewgOpts = { R.id.cb_pbrain, cgThread.OPT_PBRAIN, R.id.cb_tut, cgThread.OPT_TUTOR, R.id.cb_snds, cgThread.OPT_IO_SOUNDS, 0 };
+	private final int[] CheckboxLookup_DisplayOpts = { R.id.cb_bbig, cgThread.OPT_BIG_BOARD, R.id.cb_fullsc, cgThread.OPT_IO_FULL_SCREEN, R.id.cb_bturn, cgThread.OPT_INVERT,
+			R.id.cb_showleg, cgThread.OPT_LEGAL_MOVES, R.id.cb_showlastm, cgThread.OPT_SHOW_LAST, R.id.cb_sounds, cgThread.OPT_IO_SOUNDS, 0 };
 	/**
 	 * The order matters: indices 0-1 are the back buttons and 2-3 the forward buttons.
 	 */
@@ -85,7 +87,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 		// The engine thread comes from the view, so the view must be inflated before the options
 		// are read.
 		int op1 = mCgThread.optionFlags;
-		if ((op1&0x4000)!=0)
+		if ((op1&cgThread.OPT_IO_FULL_SCREEN)!=0)
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);// full-screen if intended
 		toast = Toast.makeText( getApplicationContext(), "", Toast.LENGTH_SHORT);
 	}
@@ -134,18 +136,18 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 
 	    int id = v.getId();
 
-	    if( id == R.id.bb_but ) mCgThread.menuItemSelected( 8 );
+	    if( id == R.id.bb_but ) mCgThread.menuItemSelected( cgThread.MENU_BACKALL );
 	    else if( id == R.id.menuButton ) showPopupMenu(); // i.e. Rl menu button.
-	    else if( id == R.id.b_but )      mCgThread.menuItemSelected( 5 );
-	    else if( id == R.id.f_but )      mCgThread.menuItemSelected( 6 );
-	    else if( id == R.id.ff_but )     mCgThread.menuItemSelected( 9 );
-		else if( id == R.id.but_dbSel )    mCgThread.menuItemSelected( 20 );
-	    else if( id == R.id.but_dbLoad )   mCgThread.menuItemSelected( 21 );
-	    else if( id == R.id.but_dbLoadNx ) mCgThread.menuItemSelected( 22 );
-	    else if( id == R.id.but_dbSave )   mCgThread.menuItemSelected( 23 );
-	    else if( id == R.id.but_dbNew )    mCgThread.menuItemSelected( 25 );
-	    else if( id == R.id.but_dbDelete ) mCgThread.menuItemSelected( 26 );
-	    else if( id == R.id.but_dbRename ) mCgThread.menuItemSelected( 27 );
+	    else if( id == R.id.b_but )      mCgThread.menuItemSelected( cgThread.MENU_BACK );
+	    else if( id == R.id.f_but )      mCgThread.menuItemSelected( cgThread.MENU_FORW );
+	    else if( id == R.id.ff_but )     mCgThread.menuItemSelected( cgThread.MENU_FORWALL );
+		else if( id == R.id.but_dbSel )    mCgThread.menuItemSelected( cgThread.MENU_DBSELCT );
+	    else if( id == R.id.but_dbLoad )   mCgThread.menuItemSelected( cgThread.MENU_LOAD );
+	    else if( id == R.id.but_dbLoadNx ) mCgThread.menuItemSelected( cgThread.MENU_LOADNEXT );
+	    else if( id == R.id.but_dbSave )   mCgThread.menuItemSelected( cgThread.MENU_SAVE );
+	    else if( id == R.id.but_dbNew )    mCgThread.menuItemSelected( cgThread.MENU_DBNEW );
+	    else if( id == R.id.but_dbDelete ) mCgThread.menuItemSelected( cgThread.MENU_DBDELETE );
+	    else if( id == R.id.but_dbRename ) mCgThread.menuItemSelected( cgThread.MENU_DBRENAME );
 	    else if (id == R.id.but_litMrk) {
 		    String uriStr = "market://details?id=com.telnetec.android.chest";
 
@@ -167,7 +169,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 					mCgThread.toggleOptionFlags(lp1);
 					if (id==R.id.cb_fullsc) {
 						WindowManager.LayoutParams attrs = getWindow().getAttributes();
-						// XOR keeps the window flag in step with option bit 16384 (0x4000), the
+						// XOR keeps the window flag in step with option OPT_IO_FULL_SCREEN, the
 						// same bit onCreate checks at start-up.
 						attrs.flags ^= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 						getWindow().setAttributes(attrs);
@@ -185,18 +187,18 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 	    runOnUiThread(new Runnable() {
 		    @Override public void run() {
 			    switch (action) {
-				    case 3: rlMenuButton(); break;
-				    case 4:
+				    case cgThread.ACT_MENU_BUT: rlMenuButton(); break;
+				    case cgThread.ACT_SAVECLIP:
 					    ClipboardManager cbm = (ClipboardManager) CgActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 					    cbm.setPrimaryClip(ClipData.newPlainText("pgn text", mCgThread.clipBdText));
 					    // The text is cleared once it has been copied.
 					    mCgThread.clipBdText = "";
 					    break;
-					case 5:
+					case cgThread.ACT_BF_DLG:
 					    backForDialogAdj(mode);
 					    break;
-					case 6: showAlert_frag(mode); break;
-					case 7: showDialog_frag(mode,info); break;
+					case cgThread.ACT_ALERT: showAlert_frag(mode); break;
+					case cgThread.ACT_DIALOG: showDialog_frag(mode,info); break;
 					default: break;
 			    }
 	        }});
@@ -209,9 +211,8 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 					toast.setText(string);
 				else
 					toast.setText(msgId);
-				// 1 and 0 are the values of Toast.LENGTH_LONG and LENGTH_SHORT. The one toast is
-				// reused, so a new message replaces the one showing.
-				toast.setDuration(longToast? 1:0);//0:short
+				// The one toast is reused, so a new message replaces the one showing.
+				toast.setDuration(longToast? Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
 				toast.show();
 			}
 		});
@@ -220,8 +221,8 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 
 	@Override protected void onPause() {
 	    super.onPause();
-	    // The pause flag 4 is set before the game is saved; onResume clears the same flag.
-	    mCgThread.pauseSetMode(true,4);
+	    // The pause flag is set before the game is saved; onResume clears the same flag.
+	    mCgThread.pauseSetMode(true,CgView.PAUSE_MODE_ACTIVITY_NO_FOCUS);
 	    mCgThread.saveLoadLastGameData(true);
     }
 
@@ -229,19 +230,19 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 	@Override public boolean onOptionsItemSelected( MenuItem item ) {
 		final int itemId = item.getItemId();
 		switch (itemId) {
-			case 4:
+			case cgThread.MENU_BACKFOR:
 				// In touch mode only the help alert is shown instead of the back/forward dialog.
-				if (mCgThread.isInTouchModeRl()) showAlert_frag(7);
-				else showDialog_frag(15,0);
+				if (mCgThread.isInTouchModeRl()) showAlert_frag(cgThread.ALRT_BACKFOR_HLP);
+				else showDialog_frag(cgThread.DLG_BACKFORW,0);
 				break;
-			case 13:
-				showAlert_frag(4);
+			case cgThread.MENU_ABOUT:
+				showAlert_frag(cgThread.ALRT_ABOUT);
 				break;
-			case 14:
+			case cgThread.MENU_HELP:
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.help_url)));
 				startActivity(intent);
 			    break;
-			case 18:
+			case cgThread.MENU_PASTE:
 				// paste: hand the clipboard text to the thread first
 				ClipboardManager cbm = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
 				mCgThread.clipBdText = "";
@@ -252,7 +253,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 						mCgThread.clipBdText = txt.toString();
 				}
 			// Deliberate fall-through: paste first stores the clipboard's first item in
-			// clipBdText, or "" when there is none, and then still passes item 18 to
+			// clipBdText, or "" when there is none, and then still passes MENU_PASTE to
 			// menuItemSelected like every other item.
 			default:
 				mCgThread.menuItemSelected(itemId);
@@ -262,7 +263,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 
     @Override protected void onResume(){
         super.onResume();
-        mCgThread.pauseSetMode(false,4);
+        mCgThread.pauseSetMode(false,CgView.PAUSE_MODE_ACTIVITY_NO_FOCUS);
     }
 
     @Override public void onItemSelected( AdapterView<?> parentView, View selectedItemView, int position, long id ){
@@ -275,7 +276,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 
     @Override public void onConfigurationChanged( Configuration newConfig ) {
 	    // The pause flag 128 stays set only while the framework handles the change.
-	    mCgThread.setDlgItemId(15, 0);
+	    mCgThread.setDlgItemId(cgThread.DLG_BACKFORW, 0);
 	    mCgThread.pauseSetMode(true,128);
 	    super.onConfigurationChanged(newConfig);
 	    mCgThread.pauseSetMode(false,128);
@@ -342,8 +343,7 @@ private class FileAdapter extends BaseAdapter
 		}
 
 		@Override public int getCount() {
-			// Command 34 gives the number of games in the database.
-			return mCgThread.ifaceCommandPublic(34);
+			return mCgThread.ifaceCommandPublic(cgThread.IFC_pgnGetDbFileGCount);
 		}
 
 		@Override public Object getItem(int position) {
@@ -365,8 +365,8 @@ private class FileAdapter extends BaseAdapter
 			TextView t2 = (TextView) v.findViewById(android.R.id.text2);
 
 			// current game is shown in dark blue
-			int color= mCgThread.ifaceCommandPublic(33)==position? 0xff000068:Color.BLACK;
-			String buff = mCgThread.ifaceGetAsciiStringCDM(4,position,33);
+			int color= mCgThread.ifaceCommandPublic(cgThread.IFC_pgnGetDbFileLastLSV)==position? 0xff000068:Color.BLACK;
+			String buff = mCgThread.ifaceGetAsciiStringCDM(cgThread.IFgSCDM_pgnGetDbHeaderTagVals,position,cgThread.PGN_SUMMARY);
 			// The text holds the first line, a '\0', then the second line.
 			int lp1 = buff.indexOf('\0', 0);
 			t1.setMaxLines(1);
@@ -454,19 +454,19 @@ private class FileAdapter extends BaseAdapter
 		View viewRl=null;
 		final int dlgId;
 		switch(id){
-		case 1: // tutor
+		case cgThread.ALRT_TUTOR:
 			b.setTitle(R.string.dlg_tutor).setMessage(R.string.dlg_tutq);
 			butPositiveId=R.string.dlg_yes;
 			butNegativeId=R.string.dlg_no;
 			break;
-		case 2: // promotion
+		case cgThread.ALRT_PROMOTE:
 			b.setTitle(R.string.promote).setItems(R.array.promTyp, new DialogInterface.OnClickListener(){
 				@Override public void onClick( DialogInterface dialog, int whichButton ){
 					CgActivity.this.doDialogClick(dialog,whichButton);
 				}
 			});
 			break;
-		case 3:
+		case cgThread.ALRT_NEWG_PLAYWQ:
             butNegativeId = R.string.dlg_no;
             butPositiveId = R.string.dlg_yes;
             b.setTitle(R.string.menu_newg).setMessage(R.string.dlg_playW);
@@ -515,38 +515,38 @@ private class FileAdapter extends BaseAdapter
             b.setTitle(mCgThread.getLiteFreeNag(0));
             b.setMessage(R.string.to_inst_lev).setPositiveButton(R.string.dlg_ok, null);
             break;
-		case 7:
+		case cgThread.ALRT_BACKFOR_HLP:
             b.setTitle(R.string.menu_backfor).setMessage(R.string.backfor_hlp);
             b.setPositiveButton(R.string.dlg_ok, null);
             break;
-		case 8:
+		case cgThread.ALRT_DB_CORRUPTQ:
 			b.setTitle(R.string.db_err);
 			b.setMessage(mCgThread.pgnToDelete+"\n"+getString(R.string.db_delq));
 			butNegativeId=R.string.dlg_no;
 			butPositiveId=R.string.dlg_yes;
 			break;
-		case 9: // delete database
+		case cgThread.ALRT_DB_DELETEQ:
 			b.setTitle(R.string.db_delqq).setMessage( mCgThread.szDatabaseFile )
 				.setPositiveButton(R.string.dlg_ok,new DialogInterface.OnClickListener(){
 				// The positive button deletes here; the negative one goes through doDialogClick,
 				// and both end in the database dialog.
 				@Override public void onClick( DialogInterface dialog, int whichButton ){
 					mCgThread.dbDelete();
-					CgActivity.this.showDialog_frag(22,0);
+					CgActivity.this.showDialog_frag(cgThread.DLG_DATABASE,0);
 			}});
 			butNegativeId=R.string.dlg_no;
 			break;
-		case 10:
+		case cgThread.ALRT_DB_OWRITEQ:
 			b.setTitle(R.string.db_repgam).setMessage(R.string.db_repgamq);
 			butPositiveId=R.string.dlg_yes;
 			butNegativeId=R.string.dlg_no;
 			break;
-		case 11:
+		case cgThread.ALRT_DB_DEL_GAMQ:
 			b.setTitle(R.string.db_deleteq);
 			butPositiveId=R.string.dlg_yes;
 			butNegativeId=R.string.dlg_no;
             break;
-        case 12: // setup position options
+        case cgThread.DLG_SU_OPTS:
             viewRl = View.inflate(this, R.layout.dlg_su_opts, null);
             ((EditText) viewRl.findViewById(R.id.moven_edit)).setText(Integer.toString(dlgInfo >> 16));
             createSpinner(viewRl, R.id.spinEpf, R.array.epFiles,dlgInfo & 15,false);
@@ -554,7 +554,7 @@ private class FileAdapter extends BaseAdapter
 			b.setTitle(R.string.menu_setup);
 			butPositiveId=R.string.dlg_ok;
             break;
-        case 13: { // new game / preferences
+        case cgThread.DLG_NEWG: {
             dlgId=mCgThread.chessPrefs0;
 			b.setTitle((dlgId&1)==1?R.string.menu_newg:R.string.menu_prefs);
 			int tcDlgVal=mCgThread.chessPrefs1;
@@ -581,14 +581,14 @@ private class FileAdapter extends BaseAdapter
 				// bit.
 				View vp = (View) v.getParent();
 				readNewGameDlg(vp);
-				showDialog_frag(13,0);
+				showDialog_frag(cgThread.DLG_NEWG,0);
 				return;
 			}});
 			butPositiveId=R.string.dlg_ok;
 			butNegativeId=R.string.dlg_cancel;
         break;
         }
-		case 14: { // display options
+		case cgThread.DLG_DISP_PREFS: {
             dlgBf = new Dialog(this);
             dlgBf.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dlgBf.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -610,7 +610,7 @@ private class FileAdapter extends BaseAdapter
             dlgBf.setCanceledOnTouchOutside(true);
             return dlgBf;
 		}
-		case 15: { // back/forward buttons, sized according to the display
+		case cgThread.DLG_BACKFORW: { // sized according to the display
             dlgBf = new Dialog(this);
             dlgBf.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dlgBf.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -647,9 +647,9 @@ private class FileAdapter extends BaseAdapter
                 lp.topMargin=(mCgThread.landscape)? lbrd:0;
                 but.setLayoutParams(lp);
 				but.setTextColor(getResources().getColorStateList(mCgThread.abLight?(R.color.txt_bf_btn_b):(R.color.txt_bf_btn_w)));
-				// The first two buttons (back) need status bit 0x200; the last two (forward) need
-				// 0x100. backForDialogAdj applies the same rule.
-				but.setEnabled(ii < 2 && (mCgThread.ifaceInfo_g_status&0x200) != 0 || ii >= 2 && ((mCgThread.ifaceInfo_g_status&0x100) != 0));
+				// The first two buttons (back) need G_STATUS_STEP_BACK_OK; the last two (forward)
+				// need G_STATUS_STEP_FORW_OK. backForDialogAdj applies the same rule.
+				but.setEnabled(ii < 2 && (mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_STEP_BACK_OK) != 0 || ii >= 2 && ((mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_STEP_FORW_OK) != 0));
 			}
 			doingBackForDlg=true;
 			final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
@@ -678,13 +678,13 @@ private class FileAdapter extends BaseAdapter
 			butNegativeId=R.string.dlg_cancel;
 			break;
 		}
-        case 17: // pasted game preview
-        case 18: // database game preview
+        case cgThread.DLG_PGN_PREVIEW_CLIP:
+        case cgThread.DLG_PGN_PREVIEW_LOAD:
             viewRl = View.inflate(this, R.layout.dlg_pgn_preview, null);
-            if (id == 17) ((TextView) viewRl.findViewById(R.id.pgnView)).setText(mCgThread.clipBdText);
-            else ((TextView) viewRl.findViewById(R.id.pgnView)).setText(mCgThread.ifaceGetAsciiStringCDM(3, dlgInfo, 0));
+            if (id == cgThread.DLG_PGN_PREVIEW_CLIP) ((TextView) viewRl.findViewById(R.id.pgnView)).setText(mCgThread.clipBdText);
+            else ((TextView) viewRl.findViewById(R.id.pgnView)).setText(mCgThread.ifaceGetAsciiStringCDM(cgThread.IFgSCDM_pgnGetDbGame, dlgInfo, 0));
             butPositiveId=R.string.dlg_loadg;
-            if (id==18)
+            if (id==cgThread.DLG_PGN_PREVIEW_LOAD)
                 butNegativeId=R.string.dlg_delg;
             b.setNeutralButton(R.string.dlg_cancel,new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int whichButton) {
@@ -697,11 +697,11 @@ private class FileAdapter extends BaseAdapter
 			b.setTitle(R.string.app_name_lite );
 			b.setNegativeButton(R.string.dlg_cancel, null);
 			break;
-		case 20: // game details
-        case 21: { // game details before saving to database
+		case cgThread.DLG_GAME_DETAILS:
+        case cgThread.DLG_GAME_DETAILS_SAV: { // before saving to database
             viewRl = View.inflate(this, R.layout.dlg_gdetails, null);
             // header fields are separated by '\0', the result code follows the last one
-            String pgn=mCgThread.ifaceGetAsciiStringCDM(2,0,32);
+            String pgn=mCgThread.ifaceGetAsciiStringCDM(cgThread.IFgSCDM_pgnGetHeaderTagVals,0,cgThread.PGN_ALL);
             int ii=0, nxtId=0;
             while (true) {
                 int lp1=pgnHeadLookup[ii++];
@@ -719,11 +719,11 @@ private class FileAdapter extends BaseAdapter
             // six fields were found. It is then the index just past the last '\0'.
             if (nxtId>0)
                 createSpinner(viewRl, R.id.pgn_rslt, R.array.pgnResult, pgn.charAt(nxtId)&3, false);
-            b.setTitle(id==20? getString(R.string.menu_details):String.format(getString(R.string.db_saveTo),mCgThread.szDatabaseFile));
+            b.setTitle(id==cgThread.DLG_GAME_DETAILS? getString(R.string.menu_details):String.format(getString(R.string.db_saveTo),mCgThread.szDatabaseFile));
             butPositiveId=R.string.dlg_ok; butNegativeId=R.string.dlg_cancel;
             break;
         }
-		case 22: { // database
+		case cgThread.DLG_DATABASE: {
 			viewRl = View.inflate(this,R.layout.dlg_dbase, null);
 
 			viewRl.findViewById(R.id.but_dbSel).setOnClickListener(this);
@@ -733,8 +733,8 @@ private class FileAdapter extends BaseAdapter
 			viewRl.findViewById(R.id.but_dbNew).setOnClickListener(this);
 			viewRl.findViewById(R.id.but_dbDelete).setOnClickListener(this);
 			viewRl.findViewById(R.id.but_dbRename).setOnClickListener(this);
-			int agames = mCgThread.ifaceCommandPublic(34); // number of games
-			int fsizek = mCgThread.ifaceCommandPublic(28); // file size
+			int agames = mCgThread.ifaceCommandPublic(cgThread.IFC_pgnGetDbFileGCount);
+			int fsizek = mCgThread.ifaceCommandPublic(cgThread.IFC_pgnGetDbFileSize);
 			TextView tx=(TextView)viewRl.findViewById(R.id.db_detail);
 			tx.setText(String.format(getString(R.string.db_detail),mCgThread.szDatabaseFile,agames,fsizek));
 	        // Load is enabled only when the database holds games.
@@ -743,9 +743,9 @@ private class FileAdapter extends BaseAdapter
 			b.setTitle(R.string.menu_dbase);
 			break;
 		}
-		case 23: { // game list of the database
+		case cgThread.DLG_DB_LOAD: { // game list of the database
 			// current game is preselected
-			int lp=mCgThread.ifaceCommandPublic(33);
+			int lp=mCgThread.ifaceCommandPublic(cgThread.IFC_pgnGetDbFileLastLSV);
 			// Negative means no current game; the first one is then preselected.
 			if (lp<0) lp=0;
 			b.setTitle(mCgThread.szDatabaseFile);
@@ -756,7 +756,7 @@ private class FileAdapter extends BaseAdapter
 			});
 			break;
 		}
-		case 24: { // select database file
+		case cgThread.DLG_DB_FILE_CHOOSE: {
 			final File esd = Environment.getExternalStorageDirectory();
 			if (esd==null) {
 				Toast.makeText(getApplicationContext(),R.string.db_err,Toast.LENGTH_LONG).show();
@@ -779,17 +779,17 @@ private class FileAdapter extends BaseAdapter
 			b.setSingleChoiceItems(new FileAdapter(this,al),indx,new DialogInterface.OnClickListener(){
 				@Override public void onClick( DialogInterface dialog, int whichButton ){
                     if (mCgThread.setNewPgnDatabase(al.get(whichButton).getAbsolutePath()))
-					    showDialog_frag(22,0);
+					    showDialog_frag(cgThread.DLG_DATABASE,0);
 			}});
 			butNegativeId=R.string.dlg_cancel;
 			break;
 		}
-        case 25: // new database
-        case 26: { // rename database
+        case cgThread.DLG_DB_NEW:
+        case cgThread.DLG_DB_RENAME: {
             viewRl = View.inflate(this, R.layout.dlg_db_new, null);
 
             String fname = "newDataBase";
-            if (id == 26) {
+            if (id == cgThread.DLG_DB_RENAME) {
                 // Strips the directory and the last 4 characters (the extension), so
                 // "/sdcard/games.pgn" gives "games". The path must have at least 4 characters
                 // after the last '/'.
@@ -798,7 +798,7 @@ private class FileAdapter extends BaseAdapter
                 fname = mCgThread.szDatabaseFile.substring(ii+1, lastIndex);
             }
             ((EditText) viewRl.findViewById(R.id.db_name)).setText(fname);
-            b.setTitle(id == 25 ? getString(R.string.db_new) :
+            b.setTitle(id == cgThread.DLG_DB_NEW ? getString(R.string.db_new) :
                     getString(R.string.db_rename) + " " + mCgThread.szDatabaseFile);
             butPositiveId = R.string.dlg_ok;
             butNegativeId = R.string.dlg_cancel;
@@ -867,7 +867,7 @@ private class FileAdapter extends BaseAdapter
         int dlgId= (prev==null)? 0:prev.getArguments().getInt("id");
 
         switch (dlgId) {
-            case 12:
+            case cgThread.DLG_SU_OPTS:
                 if (whichButton==DialogInterface.BUTTON_POSITIVE){
                     EditText et=(EditText)v.findViewById(R.id.moven_edit);
                     int lp1=0;
@@ -877,37 +877,37 @@ private class FileAdapter extends BaseAdapter
                     try{ lp1 = Integer.parseInt( et.getText().toString() )<<16; }catch(NumberFormatException e){ lp1=0; }
                     lp1|=((Spinner) v.findViewById(R.id.spinEpf)).getSelectedItemPosition();
                     lp1|=getSetCheckBoxVals(0,v,CheckboxLookup_SuOpts,0);
-                    mCgThread.setDlgItemId(12,lp1);
+                    mCgThread.setDlgItemId(cgThread.DLG_SU_OPTS,lp1);
                     break;
                 }
                 // otherwise the button is passed on like below
-            case 1:
-            case 2:
-            case 3:
-            case 8:
-            case 10:
-            case 11:
-            case 17:
-            case 18:
-            case 23:
+            case cgThread.ALRT_TUTOR:
+            case cgThread.ALRT_PROMOTE:
+            case cgThread.ALRT_NEWG_PLAYWQ:
+            case cgThread.ALRT_DB_CORRUPTQ:
+            case cgThread.ALRT_DB_OWRITEQ:
+            case cgThread.ALRT_DB_DEL_GAMQ:
+            case cgThread.DLG_PGN_PREVIEW_CLIP:
+            case cgThread.DLG_PGN_PREVIEW_LOAD:
+            case cgThread.DLG_DB_LOAD:
             {
                 mCgThread.setDlgItemId(dlgId, whichButton);
                 break;
             }
-            case 9:
-                showDialog_frag(22,0);
+            case cgThread.ALRT_DB_DELETEQ:
+                showDialog_frag(cgThread.DLG_DATABASE,0);
                 break;
-            case 25:
-            case 26:
+            case cgThread.DLG_DB_NEW:
+            case cgThread.DLG_DB_RENAME:
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                     String fname=((EditText)(v.findViewById(R.id.db_name))).getText().toString();
-                    mCgThread.dbRenameOrNew(fname,dlgId==25);
-                    showDialog_frag(22,0);
+                    mCgThread.dbRenameOrNew(fname,dlgId==cgThread.DLG_DB_NEW);
+                    showDialog_frag(cgThread.DLG_DATABASE,0);
                     break;
                 }
-            // Cases 25 and 26 fall into this case on any button but the positive one, so a
+            // DLG_DB_NEW and DLG_DB_RENAME fall into this case on any button but the positive one, so a
             // non-positive button does nothing there.
-            case 13:
+            case cgThread.DLG_NEWG:
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                     readNewGameDlg(v);
                     // Only bits that differ between the dialog's checkboxes and optionFlags,
@@ -915,10 +915,10 @@ private class FileAdapter extends BaseAdapter
                     // holding only 0x0100 of those bits gives 0x1300, and all three are toggled.
                     int lp1=mCgThread.chessPrefs2^mCgThread.optionFlags;
     				mCgThread.toggleOptionFlags(lp1&OPTS_IN_NEWGOPTS);
-                    mCgThread.setDlgItemId(13, 0);
+                    mCgThread.setDlgItemId(cgThread.DLG_NEWG, 0);
                 }
                 break;
-            case 15:
+            case cgThread.DLG_BACKFORW:
                 doingBackForDlg=false;
                 break;
             case 16: {
@@ -926,8 +926,8 @@ private class FileAdapter extends BaseAdapter
                 lkeyEnterTest(et,whichButton==DialogInterface.BUTTON_POSITIVE);
                 break;
             }
-            case 20:
-            case 21:
+            case cgThread.DLG_GAME_DETAILS:
+            case cgThread.DLG_GAME_DETAILS_SAV:
                 if (whichButton==DialogInterface.BUTTON_POSITIVE){
                     int ii=0;
                     StringBuilder sb=new StringBuilder();
@@ -941,16 +941,16 @@ private class FileAdapter extends BaseAdapter
                     // position 2 becomes 34; since 32 is a multiple of 4, the &3 used when reading
                     // gives back 2.
                     sb.append((char)(ii+32)).append('\0').append('\0');
-                    mCgThread.ifaceCommandAsciiString(2,sb.toString(),32);
-                    if (dlgId==21)
+                    mCgThread.ifaceCommandAsciiString(cgThread.IFSCM_pgnSetHeaderTagVals,sb.toString(),cgThread.PGN_ALL);
+                    if (dlgId==cgThread.DLG_GAME_DETAILS_SAV)
                         mCgThread.setDlgItemId(dlgId,0);
                     break;
                 }
-                if (dlgId==21) // cancelled saving: back to the database dialog
-                    showDialog_frag(22,0);
+                if (dlgId==cgThread.DLG_GAME_DETAILS_SAV) // cancelled saving: back to the database dialog
+                    showDialog_frag(cgThread.DLG_DATABASE,0);
                 break;
-            case 24:
-                showDialog_frag(22,0);
+            case cgThread.DLG_DB_FILE_CHOOSE:
+                showDialog_frag(cgThread.DLG_DATABASE,0);
                 break;
             default:
                 break;
@@ -962,47 +962,47 @@ private class FileAdapter extends BaseAdapter
     private void prepareMenu( Menu menu ) {
 	    // Opening a menu always dismisses the back/forward dialog.
 	    backForDialogAdj( -1 );
-	    // Status bit 4 selects the set-board menu. Each menu is rebuilt only when item 31 or item
-	    // 1 shows that the other kind is in place.
-	    if( (mCgThread.ifaceInfo_g_status&4)!=0 ) {
-		    if( menu.findItem( 31 )==null ) { // set-board menu, created only once
+	    // G_STATUS_SETUP selects the set-board menu. Each menu is rebuilt only when MENU_SU_DONE or
+	    // MENU_HINT shows that the other kind is in place.
+	    if( (mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_SETUP)!=0 ) {
+		    if( menu.findItem( cgThread.MENU_SU_DONE )==null ) { // set-board menu, created only once
 			    menu.clear();
-			    menu.add( 0, 31, 0, R.string.dlg_ok );
-			    menu.add( 0, 32, 0, R.string.dlg_cancel );
-			    menu.add( 0, 33, 0, R.string.msu_wtm );
-			    menu.add( 0, 34, 0, R.string.msu_clrb );
-			    menu.add( 0, 35, 0, R.string.msu_newb );
-			    menu.add( 0, 16, 0, R.string.menu_bturn );
+			    menu.add( 0, cgThread.MENU_SU_DONE, 0, R.string.dlg_ok );
+			    menu.add( 0, cgThread.MENU_SU_ABORT, 0, R.string.dlg_cancel );
+			    menu.add( 0, cgThread.MENU_SU_WTM, 0, R.string.msu_wtm );
+			    menu.add( 0, cgThread.MENU_SU_CLRB, 0, R.string.msu_clrb );
+			    menu.add( 0, cgThread.MENU_SU_NEWB, 0, R.string.msu_newb );
+			    menu.add( 0, cgThread.MENU_BTURN, 0, R.string.menu_bturn );
 		    }
-		    MenuItem mi = menu.findItem( 33 );
+		    MenuItem mi = menu.findItem( cgThread.MENU_SU_WTM );
 		    mi.setCheckable( true );
-		    // Item 33 is checked while status bit 1 is clear.
-		    mi.setChecked( (mCgThread.ifaceInfo_g_status&1)==0 );
-		    mi.setIcon((mCgThread.ifaceInfo_g_status&1)==0? android.R.drawable.checkbox_on_background:android.R.drawable.checkbox_off_background);
+		    // MENU_SU_WTM is checked while white is to move.
+		    mi.setChecked( (mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_BLACK_2MV)==0 );
+		    mi.setIcon((mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_BLACK_2MV)==0? android.R.drawable.checkbox_on_background:android.R.drawable.checkbox_off_background);
 	    }
         else {
-            if (menu.findItem(1) == null) {
+            if (menu.findItem(cgThread.MENU_HINT) == null) {
 			menu.clear();
-			menu.add( 0, 1, 0, R.string.menu_hint );
-			menu.add( 0, 2, 0, R.string.menu_swapsides );
-			menu.add( 0, 3, 0, R.string.menu_display );
-			menu.add( 0, 7, 0, R.string.menu_nextb );
-			menu.add( 0, 10, 0, R.string.menu_newg );
-			menu.add( 0, 11, 0, R.string.menu_prefs );
-			menu.add( 0, 4, 0, R.string.menu_backfor );
-			menu.add( 0, 12, 0, R.string.menu_setup );
-			menu.add( 0, 19, 0, R.string.menu_dbase );
+			menu.add( 0, cgThread.MENU_HINT, 0, R.string.menu_hint );
+			menu.add( 0, cgThread.MENU_SWAPSIDES, 0, R.string.menu_swapsides );
+			menu.add( 0, cgThread.MENU_DISP_PREFS, 0, R.string.menu_display );
+			menu.add( 0, cgThread.MENU_NEXTB, 0, R.string.menu_nextb );
+			menu.add( 0, cgThread.MENU_NEWG, 0, R.string.menu_newg );
+			menu.add( 0, cgThread.MENU_PREFS, 0, R.string.menu_prefs );
+			menu.add( 0, cgThread.MENU_BACKFOR, 0, R.string.menu_backfor );
+			menu.add( 0, cgThread.MENU_SETUP, 0, R.string.menu_setup );
+			menu.add( 0, cgThread.MENU_DBASE, 0, R.string.menu_dbase );
             SubMenu subm = menu.addSubMenu( 0, 0, 0, R.string.menu_clipb );
-			subm.add( 0, 17, 0, R.string.menu_copy );
-			subm.add( 0, 18, 0, R.string.menu_paste );
-			menu.add( 0, 24, 0, R.string.menu_details );
-			menu.add( 0, 13, 0, R.string.menu_about );
+			subm.add( 0, cgThread.MENU_COPY, 0, R.string.menu_copy );
+			subm.add( 0, cgThread.MENU_PASTE, 0, R.string.menu_paste );
+			menu.add( 0, cgThread.MENU_GDETAILS, 0, R.string.menu_details );
+			menu.add( 0, cgThread.MENU_ABOUT, 0, R.string.menu_about );
                 if (!Build.MODEL.startsWith("AFT"))
-                menu.add( 0, 14, 0, R.string.menu_help );
+                menu.add( 0, cgThread.MENU_HELP, 0, R.string.menu_help );
             }
-            MenuItem mi = menu.findItem( 7 );
-            // Item 7 is shown only while status bit 0x400 is set.
-            mi.setVisible((mCgThread.ifaceInfo_g_status&0x400)!=0);
+            MenuItem mi = menu.findItem( cgThread.MENU_NEXTB );
+            // MENU_NEXTB is shown only while next best is allowed.
+            mi.setVisible((mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_NEXTBEST_OK)!=0);
         }
 	}
 
@@ -1025,9 +1025,9 @@ private class FileAdapter extends BaseAdapter
 	private void backForDialogAdj( int mode ) {
 		Fragment frag = getFragmentManager().findFragmentByTag("dialog");
 		if(frag!=null){
-			// Only the back/forward dialog (id 15) is touched. Mode -1 dismisses it, mode 0
+			// Only the back/forward dialog is touched. Mode -1 dismisses it, mode 0
 			// refreshes its buttons, other modes do nothing.
-			if (frag.getArguments().getInt("id")!=15) return;
+			if (frag.getArguments().getInt("id")!=cgThread.DLG_BACKFORW) return;
 			if (mode==-1) { ((DialogFragment)frag).dismiss(); doingBackForDlg=false; }
 			if (mode!=0) return;
 			DialogFragment df = (DialogFragment)frag;
@@ -1035,7 +1035,7 @@ private class FileAdapter extends BaseAdapter
 			Window w = d.getWindow();
 			for(int ii=0; ii<4 ;ii++) {
 				Button but = (Button) (w.findViewById(forBackButLookup[ii]));
-				but.setEnabled(ii < 2 && (mCgThread.ifaceInfo_g_status&0x200)!=0 || ii >= 2 && ((mCgThread.ifaceInfo_g_status&0x100)!=0));
+				but.setEnabled(ii < 2 && (mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_STEP_BACK_OK)!=0 || ii >= 2 && ((mCgThread.ifaceInfo_g_status&cgThread.G_STATUS_STEP_FORW_OK)!=0));
 			}
 		}
 	}
