@@ -1,6 +1,7 @@
 package com.telnetec.android.chest;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -857,31 +858,31 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             switch (dlgItem) {
             case ALRT_NEWG_PLAYWQ:
                 ifaceCommandData(IFCD_setOptionFlags,optionFlags);
-                // Value -2 leaves the board inverted and makes the engine move now; any other
+                // BUTTON_NEGATIVE leaves the board inverted and makes the engine move now; any other
                 // value leaves it upright and starts the search.
-                if (((optionFlags&OPT_INVERT)==0) == (value==-2)) { // turn the board to the side the player takes
+                if (((optionFlags&OPT_INVERT)==0) == (value==DialogInterface.BUTTON_NEGATIVE)) { // turn the board to the side the player takes
                     optionFlags ^= OPT_INVERT;
                     display_reinitialize = 3;
                     ifaceCommandData(IFCD_setOptionFlags,optionFlags);
                 }
-                if (value==-2)
+                if (value==DialogInterface.BUTTON_NEGATIVE)
                     ifaceCommand(IFC_moveNow);
                 else
                     ifaceCommand(IFC_startSearching);
                 break;
             case DLG_GAME_DETAILS_SAV:
                 // If the current game may overwrite a stored one, the user is asked first.
-                // Otherwise value -2 falls through and the game is appended.
+                // Otherwise BUTTON_NEGATIVE falls through and the game is appended.
                 if ((ifaceCommand(IFC_pgnGetDbFileFlags) & DB_SAVEOVERWRITE_IS_OK)!=0) {
                     showAlert2016(ALRT_DB_OWRITEQ);
                     break;
                 }
-                value = -2;
+                value = DialogInterface.BUTTON_NEGATIVE;
             case ALRT_DB_OWRITEQ: // fall through
                 if (pgn_open_test(true)) {
-                    // Value -1 saves over the last loaded or saved game; any other value saves at
+                    // BUTTON_POSITIVE saves over the last loaded or saved game; any other value saves at
                     // the game count.
-                    int gamToSave = ifaceCommand((value==-1)?IFC_pgnGetDbFileLastLSV:IFC_pgnGetDbFileGCount);
+                    int gamToSave = ifaceCommand((value==DialogInterface.BUTTON_POSITIVE)?IFC_pgnGetDbFileLastLSV:IFC_pgnGetDbFileGCount);
                     int retv = ifaceCommandData(IFCD_pgnSaveGameToDbase,gamToSave);
                     ifaceCommand(IFC_pgnCloseDbase);
                     if (retv<1)
@@ -904,15 +905,15 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 backForDialogAdjust(-1);
                 break;
             case DLG_PGN_PREVIEW_LOAD:
-                if (value==-1)
+                if (value==DialogInterface.BUTTON_POSITIVE)
                     ifaceCommandData(IFCD_pgnLoadDbaseGame,ifaceCommand(IFC_pgnGetDbFileLastLSV));
-                else if (value==-2)
+                else if (value==DialogInterface.BUTTON_NEGATIVE)
                     showAlert2016(ALRT_DB_DEL_GAMQ);
                 else
                     showDialog2016(DLG_DB_LOAD, 0);
                 break;
             case ALRT_DB_DEL_GAMQ:
-                if (value==-1) {
+                if (value==DialogInterface.BUTTON_POSITIVE) {
                     int retv = ifaceCommandData(IFCD_pgnDeleteDbaseGame,ifaceCommand(IFC_pgnGetDbFileLastLSV));
                     if (retv<0)
                         showToast2016(null,R.string.db_err,true);
@@ -924,7 +925,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 showDialog2016(DLG_DB_LOAD, 0);
                 break;
             case DLG_PGN_PREVIEW_CLIP:
-                if (value==-1)
+                if (value==DialogInterface.BUTTON_POSITIVE)
                     ifaceCommandAsciiString(IFSCM_pgnLoadGame,clipBdText.toString(),0);
                 clipBdText = "";
                 break;
@@ -1200,9 +1201,9 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
         public void setDlgItemId(int itemId, int data) {
             switch (itemId) {
             // Tutor and promotion answers act at once and lift their pause; other results are
-            // queued for the run loop. For the tutor, -1 steps one move back.
+            // queued for the run loop. For the tutor, BUTTON_POSITIVE steps one move back.
             case ALRT_TUTOR:
-                if (data==-1)
+                if (data==DialogInterface.BUTTON_POSITIVE)
                     ifaceCommandData(IFCD_stepMove, -1);
                 else
                     ifaceCommand(IFC_acknowledgeTutor);
@@ -1213,7 +1214,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 pauseSetMode(false,PAUSE_MODE_TUTOR_UNPROM_DIALOG);
                 break;
             case ALRT_DB_CORRUPTQ:
-                if (data==-1)
+                if (data==DialogInterface.BUTTON_POSITIVE)
                     new File(pgnToDelete).delete();
                 // After a corrupt-file answer the default database is selected and the run loop
                 // opens the database dialog.
@@ -1464,14 +1465,14 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 int keyCodeMenu = 0;
                 switch (keyCode) {
-                // Key codes 7-16 are the digit keys 0-9: 1, 3, 4, 5 and 6 are shortcuts, and 0, 2,
-                // 7, 8 and 9 show the shortcut help.
-                case 8:             keyCodeMenu = MENU_BACK; break;
-                case 10:            keyCodeMenu = MENU_FORW; break;
-                case 11:            keyCodeMenu = MENU_HINT; break;
-                case 12:            keyCodeMenu = MENU_BTURN; break;
-                case 13:            keyCodeMenu = MENU_BSIZE; break;
-                case 15: case 14: case 16: case 9: case 7: {
+                // Digit keys 1, 3, 4, 5 and 6 are shortcuts, and 0, 2, 7, 8 and 9 show the shortcut
+                // help.
+                case KeyEvent.KEYCODE_1: keyCodeMenu = MENU_BACK; break;
+                case KeyEvent.KEYCODE_3: keyCodeMenu = MENU_FORW; break;
+                case KeyEvent.KEYCODE_4: keyCodeMenu = MENU_HINT; break;
+                case KeyEvent.KEYCODE_5: keyCodeMenu = MENU_BTURN; break;
+                case KeyEvent.KEYCODE_6: keyCodeMenu = MENU_BSIZE; break;
+                case KeyEvent.KEYCODE_8: case KeyEvent.KEYCODE_7: case KeyEvent.KEYCODE_9: case KeyEvent.KEYCODE_2: case KeyEvent.KEYCODE_0: {
                     showToast2016(null,R.string.shortcuts,true);
                     return true;
                 }
