@@ -161,10 +161,10 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 			// odd index after it.
 			int ii=0;
 			while (true) {
-				int temp = CheckboxLookup_DisplayOpts[ii++];
-				if (temp==0)
+				int cbId = CheckboxLookup_DisplayOpts[ii++];
+				if (cbId==0)
 					break;
-				if (temp==id) {
+				if (cbId==id) {
 					int lp1 = CheckboxLookup_DisplayOpts[ii];
 					mCgThread.toggleOptionFlags(lp1);
 					if (id==R.id.cb_fullsc) {
@@ -368,18 +368,18 @@ private class FileAdapter extends BaseAdapter
 			int color= mCgThread.ifaceCommandPublic(cgThread.IFC_pgnGetDbFileLastLSV)==position? 0xff000068:Color.BLACK;
 			String buff = mCgThread.ifaceGetAsciiStringCDM(cgThread.IFgSCDM_pgnGetDbHeaderTagVals,position,cgThread.PGN_SUMMARY);
 			// The text holds the first line, a '\0', then the second line.
-			int lp1 = buff.indexOf('\0', 0);
+			int lineEnd = buff.indexOf('\0', 0);
 			t1.setMaxLines(1);
 			t1.setSingleLine();
 			t1.setEllipsize(TextUtils.TruncateAt.END);
 			t1.setTextColor(color);
-			t1.setText((position + 1) + ". " + buff.substring(0,lp1));
+			t1.setText((position + 1) + ". " + buff.substring(0,lineEnd));
 
 			t2.setMaxLines(1);
 			t2.setSingleLine();
 			t2.setEllipsize(TextUtils.TruncateAt.END);
 			t2.setTextColor(color);
-            t2.setText(buff.substring(lp1+1,buff.length()));
+            t2.setText(buff.substring(lineEnd+1,buff.length()));
 
 			return v;
 		}
@@ -452,7 +452,6 @@ private class FileAdapter extends BaseAdapter
         AlertDialog.Builder b = new AlertDialog.Builder(this);
 		int butPositiveId=0,butNegativeId=0;
 		View viewRl=null;
-		final int dlgId;
 		switch(id){
 		case cgThread.ALRT_TUTOR:
 			b.setTitle(R.string.dlg_tutor).setMessage(R.string.dlg_tutq);
@@ -555,8 +554,8 @@ private class FileAdapter extends BaseAdapter
 			butPositiveId=R.string.dlg_ok;
             break;
         case cgThread.DLG_NEWG: {
-            dlgId=mCgThread.chessPrefs0;
-			b.setTitle((dlgId&1)==1?R.string.menu_newg:R.string.menu_prefs);
+            int gamePrefs=mCgThread.chessPrefs0;
+			b.setTitle((gamePrefs&1)==1?R.string.menu_newg:R.string.menu_prefs);
 			int tcDlgVal=mCgThread.chessPrefs1;
             // Bit 0x80 of chessPrefs1 selects the time-control layout; spinners missing from the
             // chosen layout are skipped by createSpinner.
@@ -567,8 +566,8 @@ private class FileAdapter extends BaseAdapter
 			createSpinner(viewRl,R.id.spin_tc2T,R.array.tcTime,(tcDlgVal>>20)&0xf,false);
 			createSpinner(viewRl,R.id.spin_tcInc,R.array.tcIncrement,(tcDlgVal>>24)&0xf,false);
 			createSpinner(viewRl,R.id.spin_lev,R.array.levels,tcDlgVal&0x7f,false);
-			createSpinner(viewRl,R.id.spin_plyrs,R.array.players,(dlgId>>16)&3,false);
-			createSpinner(viewRl,R.id.spin_hash,R.array.hashSize,(dlgId>>8)&15,false);
+			createSpinner(viewRl,R.id.spin_plyrs,R.array.players,(gamePrefs>>16)&3,false);
+			createSpinner(viewRl,R.id.spin_hash,R.array.hashSize,(gamePrefs>>8)&15,false);
 			final CheckBox tCb =((CheckBox)(viewRl.findViewById(R.id.cb_timec)));
 			tCb.setChecked((tcDlgVal&0x80)!=0);
 			getSetCheckBoxVals(1,viewRl,CheckboxLookup_NewgOpts,mCgThread.chessPrefs2);
@@ -704,14 +703,14 @@ private class FileAdapter extends BaseAdapter
             String pgn=mCgThread.ifaceGetAsciiStringCDM(cgThread.IFgSCDM_pgnGetHeaderTagVals,0,cgThread.PGN_ALL);
             int ii=0, nxtId=0;
             while (true) {
-                int lp1=pgnHeadLookup[ii++];
-                if (lp1==0) break;
+                int fieldId=pgnHeadLookup[ii++];
+                if (fieldId==0) break;
                 int strt=nxtId;
                 // indexOf with the int 0 searches for the '\0' character. Fields after a missing
                 // separator keep their layout text.
                 nxtId=pgn.indexOf(0,strt);
                 if (nxtId<0) break;
-                EditText text=(EditText)(viewRl.findViewById(lp1));
+                EditText text=(EditText)(viewRl.findViewById(fieldId));
                 text.setText(pgn.substring(strt,nxtId));
                 nxtId+=1;
             }
@@ -870,14 +869,14 @@ private class FileAdapter extends BaseAdapter
             case cgThread.DLG_SU_OPTS:
                 if (whichButton==DialogInterface.BUTTON_POSITIVE){
                     EditText et=(EditText)v.findViewById(R.id.moven_edit);
-                    int lp1=0;
+                    int mvnCastEp=0;
                     // The move number goes above bit 16 and a non-numeric entry gives 0. The
                     // en-passant file and the checkbox bits 16..128 fill the low byte, e.g. move
                     // 10, file 3 and cbox1 give 0xA0023.
-                    try{ lp1 = Integer.parseInt( et.getText().toString() )<<16; }catch(NumberFormatException e){ lp1=0; }
-                    lp1|=((Spinner) v.findViewById(R.id.spinEpf)).getSelectedItemPosition();
-                    lp1|=getSetCheckBoxVals(0,v,CheckboxLookup_SuOpts,0);
-                    mCgThread.setDlgItemId(cgThread.DLG_SU_OPTS,lp1);
+                    try{ mvnCastEp = Integer.parseInt( et.getText().toString() )<<16; }catch(NumberFormatException e){ mvnCastEp=0; }
+                    mvnCastEp|=((Spinner) v.findViewById(R.id.spinEpf)).getSelectedItemPosition();
+                    mvnCastEp|=getSetCheckBoxVals(0,v,CheckboxLookup_SuOpts,0);
+                    mCgThread.setDlgItemId(cgThread.DLG_SU_OPTS,mvnCastEp);
                     break;
                 }
                 // otherwise the button is passed on like below
@@ -932,9 +931,9 @@ private class FileAdapter extends BaseAdapter
                     int ii=0;
                     StringBuilder sb=new StringBuilder();
                     while (true) {
-                        int lp1=pgnHeadLookup[ii++];
-                        if (lp1==0) break;
-                        sb.append(((EditText)(v.findViewById(lp1))).getText()).append('\0');
+                        int fieldId=pgnHeadLookup[ii++];
+                        if (fieldId==0) break;
+                        sb.append(((EditText)(v.findViewById(fieldId))).getText()).append('\0');
                     }
                     ii=((Spinner)(v.findViewById (R.id.pgn_rslt))).getSelectedItemPosition();
                     // The result is stored as the character 32 plus the spinner position, so

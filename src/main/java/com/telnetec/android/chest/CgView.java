@@ -50,10 +50,10 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
     public native int ifaceCommand(int icCommand);
     public native int ifaceCommandData(int icCommand, int iData);
     public native int ifaceCommandDataD(int icCommand, int iData, int retMask);
-    public native int ifaceStringCM(byte[] data, int iData, int icCommand);
-    public native byte[] ifaceGetStringCDM(int iData, int retTextSize, int icCommand);
+    public native int ifaceStringCM(byte[] data, int icCommand, int iMask);
+    public native byte[] ifaceGetStringCDM(int icCommand, int iData, int iMask);
     public native int[] ifaceGetDisplayInfo(int getDisplayMask, int mSecs);
-    public native int ifaceFileNameStringCM(String name,int iData,int icCommand);
+    public native int ifaceFileNameStringCM(String name,int icCommand,int iMask);
     public native int[] ifaceLayoutTheDisplay(int width, int height, int textHeight, int nWid, int clkWid, int analWid, int mrecWid);
 
     private final static int CUR_LFT  = 0;
@@ -473,7 +473,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
         public String pgnToDelete;
         private int pieceSetIndex;
         private int screenBackgroundIndex;
-        private int[] soundLooku;
+        private int[] soundLookup;
         private SoundPool soundPool;
         private int sprite_pos_x;
         private int sprite_pos_y;
@@ -613,16 +613,16 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 // plays nothing.
                 if (soundPool == null) { // first call only loads the sounds
                     soundPool = new SoundPool(4,streamType,0);
-                    soundLooku = new int[3];
-                    soundLooku[SOUND_ERROR] = soundPool.load(getContext(),R.raw.snd_er,1);
-                    soundLooku[SOUND_MOVE] = soundPool.load(getContext(),R.raw.snd_mv,1);
-                    soundLooku[SOUND_MATE] = soundPool.load(getContext(),R.raw.snd_go,1);
+                    soundLookup = new int[3];
+                    soundLookup[SOUND_ERROR] = soundPool.load(getContext(),R.raw.snd_er,1);
+                    soundLookup[SOUND_MOVE] = soundPool.load(getContext(),R.raw.snd_mv,1);
+                    soundLookup[SOUND_MATE] = soundPool.load(getContext(),R.raw.snd_go,1);
                 }
-                else if (soundId < soundLooku.length && (soundId != SOUND_MATE || (ifaceInfo_g_status & G_STATUS_GAME_OVER_ILG)!=0)) {
+                else if (soundId < soundLookup.length && (soundId != SOUND_MATE || (ifaceInfo_g_status & G_STATUS_GAME_OVER_ILG)!=0)) {
                     AudioManager mgr = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
                     // The volume is the stream's current level as a fraction of its maximum.
                     float volume = (float)mgr.getStreamVolume(streamType)/mgr.getStreamMaxVolume(streamType);
-                    soundPool.play(soundLooku[soundId],volume,volume,1,0,1.0f);
+                    soundPool.play(soundLookup[soundId],volume,volume,1,0,1.0f);
                 }
             }
         }
@@ -646,7 +646,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             return DEFAULT_HASH_INDEX;
         }
 
-        public int ifaceCommandAsciiString(int icCommand, String str, int iData) {
+        public int ifaceCommandAsciiString(int icCommand, String str, int iMask) {
             byte[] buff;
             try {
                 // ISO-8859-1 gives one byte per character; characters above U+00FF become '?'.
@@ -655,13 +655,13 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 buff = str.getBytes();
             }
 
-            return ifaceStringCM(buff, icCommand, iData);
+            return ifaceStringCM(buff, icCommand, iMask);
         }
 
         public int ifaceCommandPublic(int icCommand) { return CgView.this.ifaceCommand(icCommand); }
 
-        public String ifaceGetAsciiStringCDM(int iData, int retTextSize, int icCommand) {
-            byte[] b = ifaceGetStringCDM(iData, retTextSize, icCommand);
+        public String ifaceGetAsciiStringCDM(int icCommand, int iData, int iMask) {
+            byte[] b = ifaceGetStringCDM(icCommand, iData, iMask);
             String retv;
             try {
                 retv = new String(b,"ISO-8859-1");
@@ -837,8 +837,8 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             ((CgActivity)getContext()).commandFromView(ACT_BF_DLG,changeId,0);
         }
 
-        private void showToast2016(String animText, int animId, boolean longToast) {
-            ((CgActivity)getContext()).showToastMessage(animText, animId, longToast);
+        private void showToast2016(String text, int msgId, boolean longToast) {
+            ((CgActivity)getContext()).showToastMessage(text, msgId, longToast);
         }
 
         private void showAlert2016(int alertId) {
@@ -1337,8 +1337,8 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
 
         public int saveLoadLastGameData(boolean doingSave) {
         	final String fname = "cgLastGame";
-            byte[] icBookMoves = null;
-            int pgnLen = 0;
+            byte[] gameData = null;
+            int gameDataLen = 0;
             if (doingSave) {
                 FileOutputStream fos = null;
             	try {fos = mContext.openFileOutput(fname,Context.MODE_PRIVATE);} catch (FileNotFoundException e) {}
@@ -1353,9 +1353,9 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 // saved again. A missing file passes a null buffer with length 0.
                 try {fis = mContext.openFileInput(fname);} catch (FileNotFoundException e) {}
                 if (fis != null) {
-                    try {pgnLen = fis.available();} catch (IOException e) {}
-                    icBookMoves = new byte[pgnLen];
-                    try {fis.read(icBookMoves);} catch (IOException e) {}
+                    try {gameDataLen = fis.available();} catch (IOException e) {}
+                    gameData = new byte[gameDataLen];
+                    try {fis.read(gameData);} catch (IOException e) {}
                     try {fis.close();} catch (IOException e) {}
                 }
                 mContext.deleteFile(fname);
@@ -1387,7 +1387,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 // The opening book must reach the engine before initialization; the random seed is
                 // set afterwards.
                 ifaceBookToEngine(mgr);
-                retv = ifaceStringCM(icBookMoves,IFSCM_initialize,pgnLen);
+                retv = ifaceStringCM(gameData,IFSCM_initialize,gameDataLen);
                 ifaceCommandData(IFCD_setRandomSeed,(int)System.currentTimeMillis());
                 // On a first run the engine flags OPT_DEFAULTS_SET, and the defaults are adapted
                 // to the screen: analysis mode on taller screens, full screen on short ones.
@@ -1485,24 +1485,24 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             return false;
         }
 
-        private void drawCursor(int ccx,int ccy,int isqsi,int htsi,int curwidth) {
+        private void drawCursor(int ccx,int ccy,int width,int height,int curwidth) {
               // A height of 0 draws a square frame; the four bars are each curwidth thick.
-              if (htsi==0)
-                  htsi=isqsi;
-              offScreenCanvas.drawRect(ccx,ccy,ccx+isqsi,ccy+curwidth,generalPaint);
-              offScreenCanvas.drawRect(ccx,ccy+htsi-curwidth,ccx+isqsi,ccy+htsi,generalPaint);
-              offScreenCanvas.drawRect(ccx,ccy,ccx+curwidth,ccy+htsi,generalPaint);
-              offScreenCanvas.drawRect(ccx+isqsi-curwidth,ccy,ccx+isqsi,ccy+htsi,generalPaint);
+              if (height==0)
+                  height=width;
+              offScreenCanvas.drawRect(ccx,ccy,ccx+width,ccy+curwidth,generalPaint);
+              offScreenCanvas.drawRect(ccx,ccy+height-curwidth,ccx+width,ccy+height,generalPaint);
+              offScreenCanvas.drawRect(ccx,ccy,ccx+curwidth,ccy+height,generalPaint);
+              offScreenCanvas.drawRect(ccx+width-curwidth,ccy,ccx+width,ccy+height,generalPaint);
         }
 
         private void drawSquareOffScCanvas(int squ) {
             // 0x4000 marks a square of the setup area, bit 15 a dark square
-            int temp = BOARD_RECT;
+            int rectIndex = BOARD_RECT;
             if ((squ&0x4000)!=0)
-                temp = SETUP_RECT;
+                rectIndex = SETUP_RECT;
             // Bits 8-10 give the column and bits 11-13 the row inside the chosen rectangle.
-            int ccx = displayRects[temp].left+((squ>>8)&7)*squareSize;
-            int ccy = displayRects[temp].top+((squ>>11)&7)*squareSize;
+            int ccx = displayRects[rectIndex].left+((squ>>8)&7)*squareSize;
+            int ccy = displayRects[rectIndex].top+((squ>>11)&7)*squareSize;
             offScreenCanvas.drawBitmap(emptySquareBm[(squ>>15)&1],ccx,ccy,null);
             if ((squ&15)!=0)
                 offScreenCanvas.drawBitmap(mPieceBm[(squ&15)-((squ>>2)&2|1)],ccx+sqBmOffset,ccy+sqBmOffset,null);
@@ -2198,8 +2198,8 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                                 Bitmap.Config.ARGB_8888);
                         offScreenCanvas.setBitmap(offScreenBm);
                     }
-                    int mrecMbb = textHeight<<1;
-                    ifaceCommandDataD(IFCDD_layoutIconRequired,0,(mrecMbb<<16)+(mrecMbb));
+                    int iconSize = textHeight<<1;
+                    ifaceCommandDataD(IFCDD_layoutIconRequired,0,(iconSize<<16)+(iconSize));
                     int nWid = getTextWidth((String)mContext.getResources().getText(R.string.pr_you))
                             +(textHeight>>1)+((textHeight+4)>>3);
                     int temp = getTextWidth("Genius") + 1;
