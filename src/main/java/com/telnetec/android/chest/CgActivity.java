@@ -86,8 +86,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 		mCgThread=mCgView.getThread();
 		// The engine thread comes from the view, so the view must be inflated before the options
 		// are read.
-		int op1 = mCgThread.optionFlags;
-		if ((op1&cgThread.OPT_IO_FULL_SCREEN)!=0)
+		if ((mCgThread.optionFlags&cgThread.OPT_IO_FULL_SCREEN)!=0)
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);// full-screen if intended
 		toast = Toast.makeText( getApplicationContext(), "", Toast.LENGTH_SHORT);
 	}
@@ -165,8 +164,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 				if (cbId==0)
 					break;
 				if (cbId==id) {
-					int lp1 = CheckboxLookup_DisplayOpts[ii];
-					mCgThread.toggleOptionFlags(lp1);
+					mCgThread.toggleOptionFlags(CheckboxLookup_DisplayOpts[ii]);
 					if (id==R.id.cb_fullsc) {
 						WindowManager.LayoutParams attrs = getWindow().getAttributes();
 						// XOR keeps the window flag in step with option OPT_IO_FULL_SCREEN, the
@@ -202,7 +200,6 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
 					default: break;
 			    }
 	        }});
-	    return;
 	}
 	public void showToastMessage(final String string, final int msgId, final boolean longToast) {
 		runOnUiThread(new Runnable() {
@@ -267,8 +264,7 @@ public class CgActivity extends Activity implements View.OnClickListener, Adapte
     }
 
     @Override public void onItemSelected( AdapterView<?> parentView, View selectedItemView, int position, long id ){
-	    int ii = parentView.getId();
-		mCgThread.newDisplayIndexValue(ii,position);
+		mCgThread.newDisplayIndexValue(parentView.getId(),position);
     }
 
     @Override public void onNothingSelected( AdapterView<?> parentView ) {
@@ -387,15 +383,13 @@ private class FileAdapter extends BaseAdapter
 
 
     private void readNewGameDlg(View v) {
-        int value, lp1=0;
+        int value;
         // chessPrefs0 is rebuilt from scratch: only bit 0 survives, the players index goes to bit
         // 16 and the hash index to bit 8.
         mCgThread.chessPrefs2=getSetCheckBoxVals(0,v,CheckboxLookup_NewgOpts,0);
         value = mCgThread.chessPrefs0&1;
-        lp1 = ((Spinner) v.findViewById(R.id.spin_plyrs)).getSelectedItemPosition();
-        value|=lp1<<16;
-        lp1 = ((Spinner) v.findViewById(R.id.spin_hash)).getSelectedItemPosition();
-        value|=lp1<<8;
+        value|=((Spinner) v.findViewById(R.id.spin_plyrs)).getSelectedItemPosition()<<16;
+        value|=((Spinner) v.findViewById(R.id.spin_hash)).getSelectedItemPosition()<<8;
         mCgThread.chessPrefs0 = value;
         value = mCgThread.chessPrefs1;
         // Which layout is showing is detected by whether spin_lev exists; the time-control layout
@@ -575,13 +569,11 @@ private class FileAdapter extends BaseAdapter
             tCb.setOnClickListener( new View.OnClickListener() {@Override public void onClick( final View v ){
 				mCgThread.chessPrefs1^=0x80;
 				// Reads the current values from the checkbox's parent, so every control read by
-				// readNewGameDlg must be inside that parent. Reopening with id 13 replaces the
+				// readNewGameDlg must be inside that parent. Reopening DLG_NEWG replaces the
 				// showing "dialog" fragment, and the other layout is chosen from the flipped 0x80
 				// bit.
-				View vp = (View) v.getParent();
-				readNewGameDlg(vp);
+				readNewGameDlg((View) v.getParent());
 				showDialog_frag(cgThread.DLG_NEWG,0);
-				return;
 			}});
 			butPositiveId=R.string.dlg_ok;
 			butNegativeId=R.string.dlg_cancel;
@@ -600,12 +592,11 @@ private class FileAdapter extends BaseAdapter
             createSpinner(dOptsView, R.id.spin_pset, R.array.pSet, (dlgInfo >> 16) & 0xf, true);
             createSpinner(dOptsView, R.id.spin_bstyle, R.array.bstyle, (dlgInfo >> 8) & 3, true);
             createSpinner(dOptsView, R.id.spin_backg, R.array.backg, dlgInfo & 3, true);
-            int opts1 = mCgThread.optionFlags;
             createSpinner(dOptsView, R.id.spin_atype, R.array.analTyp, mCgThread.anal2Index(), true);
             // Spinners and checkboxes of this dialog apply changes immediately through
             // onItemSelected and onClick. It is returned directly, so it gets none of the shared
             // OK/Cancel buttons.
-            getSetCheckBoxVals(2, dOptsView, CheckboxLookup_DisplayOpts, opts1);
+            getSetCheckBoxVals(2, dOptsView, CheckboxLookup_DisplayOpts, mCgThread.optionFlags);
             dlgBf.setCanceledOnTouchOutside(true);
             return dlgBf;
 		}
@@ -910,10 +901,9 @@ private class FileAdapter extends BaseAdapter
                 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                     readNewGameDlg(v);
                     // Only bits that differ between the dialog's checkboxes and optionFlags,
-                    // within 0x1300, are toggled. For example, chessPrefs2 0x1200 with optionFlags
+                    // within OPTS_IN_NEWGOPTS, are toggled. For example, chessPrefs2 0x1200 with optionFlags
                     // holding only 0x0100 of those bits gives 0x1300, and all three are toggled.
-                    int lp1=mCgThread.chessPrefs2^mCgThread.optionFlags;
-    				mCgThread.toggleOptionFlags(lp1&OPTS_IN_NEWGOPTS);
+    				mCgThread.toggleOptionFlags((mCgThread.chessPrefs2^mCgThread.optionFlags)&OPTS_IN_NEWGOPTS);
                     mCgThread.setDlgItemId(cgThread.DLG_NEWG, 0);
                 }
                 break;

@@ -115,7 +115,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
         thread.pauseSetMode(true, PAUSE_MODE_NO_SURFACE);
 
         int cnt = 15;
-        while (thread.doingDraw==true && cnt!= 0) {
+        while (thread.doingDraw && cnt!= 0) {
             try {Thread.sleep(2); } catch (InterruptedException e) {}
             --cnt;
         }
@@ -796,7 +796,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                 // now do who engine is playing
                 int playMode = ifaceCommand(IFC_getPlayMode);
                 int col = 0;
-                int cgBlack = col;
+                int cgBlack = 0;
                 int temp = ifaceInfo_g_status&(G_STATUS_BLACK_2MV|G_STATUS_CG_2MOVE);
                 // The engine is Black when both bits are clear or both are set.
                 if (temp == 0 || temp == (G_STATUS_BLACK_2MV|G_STATUS_CG_2MOVE))
@@ -1551,7 +1551,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             int max = ecoNames.length-1;
             do {
                 int mid = (min+max)>>1;
-                int val = (((int)ecoNames[mid].charAt(0))-'A')*100+(((int)ecoNames[mid].charAt(1))-'0')*10+(((int)ecoNames[mid].charAt(2))-'0');
+                int val = (ecoNames[mid].charAt(0)-'A')*100+(ecoNames[mid].charAt(1)-'0')*10+(ecoNames[mid].charAt(2)-'0');
                 if (ecoCode > val)
                     min = mid+1;
                 else if (ecoCode < val)
@@ -2084,8 +2084,8 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         private void addSqToStringBuilder(StringBuilder sb, int sq) {
-            sb.append((char) (((sq   )&7)+(int)('a')))
-              .append((char) (((~sq>>3)&7)+(int)('1')));
+            sb.append((char)((sq&7)+'a'))
+              .append((char)(((~sq>>3)&7)+'1'));
         }
 
         private void doDraw(Canvas canvas) {
@@ -2157,10 +2157,10 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                         	x -= temp; // slide right
                         if ((temp = x + (width>>1) - dm.widthPixels) > 0) // too far right - slide left
                         	x -= temp;
-                        RectF rt = new RectF(x-(width>>1),(float)y,x+(width>>1),(float)y+ht);
+                        RectF rt = new RectF(x-(width>>1),y,x+(width>>1),y+ht);
                         canvas.drawRoundRect(rt,ht>>2,ht>>2,generalPaint);
                         textPaint.setTextAlign(Paint.Align.CENTER);
-                        canvas.drawText(sb,0,sb.length(),x, (float)((ht>>1)+y-(textAscent+(textHeight>>1))), textPaint);
+                        canvas.drawText(sb,0,sb.length(),x, (ht>>1)+y-(textAscent+(textHeight>>1)), textPaint);
                         textPaint.setTextAlign(Paint.Align.LEFT);
                     }
                 }
@@ -2200,7 +2200,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     int iconSize = textHeight<<1;
                     ifaceCommandDataD(IFCDD_layoutIconRequired,0,(iconSize<<16)+(iconSize));
-                    int nWid = getTextWidth((String)mContext.getResources().getText(R.string.pr_you))
+                    int nWid = getTextWidth(mContext.getString(R.string.pr_you))
                             +(textHeight>>1)+((textHeight+4)>>3);
                     int temp = getTextWidth("Genius") + 1;
                     if (temp > nWid)

@@ -29,8 +29,6 @@ public class MyAlertDialogFragment extends DialogFragment
 	 */
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		Bundle initVals = this.getArguments();
-		
-		return ((CgActivity) getActivity()).createDialog(initVals);
+		return ((CgActivity) getActivity()).createDialog(getArguments());
 	}
 }
