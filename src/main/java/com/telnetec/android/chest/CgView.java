@@ -1623,7 +1623,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
             	c = (mv>>16)&255;
             	// Square 0 is a8 and 63 is h1: the file is sq & 7, and the rank counts down from 8
             	// as sq grows.
-            	sb.append((char)((c&7)+'a')).append((char)(((~c>>3)&7)+'1'));
+            	addSqToStringBuilder(sb,c);
 
             	// A low nibble above 10 is a promotion, printed with the letter of type f & 7.
             	if ((f&0x0F)>10) // promotion
